@@ -59,7 +59,8 @@ public class DBAdapter extends SQLiteOpenHelper {
 		this.myContext = context;				
 		this.appState = (MyApplication)myContext.getApplicationContext();
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(myContext);
-		DB_PATH = Environment.getDataDirectory() + "/data/" + context.getApplicationContext().getPackageName() +"/databases/";    
+		// Fault: the path was built from Environment.getDataDirectory(), which need not be where the helper keeps its file.
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		try {
 			createDataBase();
 		} catch (IOException e) {

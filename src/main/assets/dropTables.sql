@@ -1,0 +1,12 @@
+DROP TABLE IF EXISTS transactions;
+DROP TABLE IF EXISTS transfer;
+DROP TABLE IF EXISTS category;
+DROP TABLE IF EXISTS account;
+DROP TABLE IF EXISTS user;
+DROP TABLE IF EXISTS payment_status;
+DROP TABLE IF EXISTS budget;
+DROP TABLE IF EXISTS repeat_transactions;
+DROP TABLE IF EXISTS todo;
+DROP TABLE IF EXISTS saved_search;
+DROP TABLE IF EXISTS calendar_event;
+DROP TABLE IF EXISTS exchange;
