@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
                 ContentValues initialValues = new ContentValues();
                 initialValues.put("id", 1);					// user id
                 initialValues.put("name", defaultUserName);	// default user name
-                initialValues.put("is_default", 1);	// fault: is_default=1 sat in the nullColumnHack argument, so it was never written
+                initialValues.put("is_default", 1);
 
                 dbAdapter.insertRecordsInDB("user", "id = ?, name = ?, is_default=1", initialValues);
 

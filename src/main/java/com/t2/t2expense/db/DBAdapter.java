@@ -59,7 +59,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		this.myContext = context;				
 		this.appState = (MyApplication)myContext.getApplicationContext();
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(myContext);
-		// Fault: the path was built from Environment.getDataDirectory(), which need not be where the helper keeps its file.
+		// The file is where the helper keeps it.
 		DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		try {
 			createDataBase();
