@@ -73,7 +73,7 @@ public class BootReceiver extends BroadcastReceiver {
 	    	}	  
 	    	
 	    	//set alarm
-	    	Utils.scheduleTask(ctx, 101, cal.getTime(), AlarmManager.INTERVAL_DAY, 3, true);	
+	    	Utils.scheduleTask(ctx, 101, cal.getTime(), AlarmManager.INTERVAL_DAY, AlarmManager.RTC_WAKEUP, true);	
 	    	
 	    }
 	   

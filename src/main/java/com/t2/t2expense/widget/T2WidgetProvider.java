@@ -111,6 +111,29 @@ public class T2WidgetProvider extends AppWidgetProvider {
 	 * reloads the state from preferences, so only calendarMode is taken from the passed object.
 	 */
 	private void updateAmount(Context context, RemoteViews remoteViews, int appWidgetId, WidgetState state) {
+		/// PendingIntent for the button change Account
+		Intent changeUserIntent = new Intent(context, T2WidgetProvider.class);
+		changeUserIntent.setAction(T2WidgetProvider.ACTION_WIDGET_CHANGE_USER);
+		changeUserIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		// Intent.filterEquals ignores extras. Both buttons use request code 0 with
+		// FLAG_UPDATE_CURRENT, so without widget-specific data every widget would share one
+		// PendingIntent, and the last widget's id would overwrite the others.
+		changeUserIntent.setData(Uri.parse(String.valueOf(appWidgetId)));
+		PendingIntent changeUserPendingIntent = PendingIntent.getBroadcast(context, 0, changeUserIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+
+		/// PendingIntent for the button change Calendar
+		Intent changeCalendarIntent = new Intent(context, T2WidgetProvider.class);
+		changeCalendarIntent.setAction(T2WidgetProvider.ACTION_WIDGET_CHANGE_CALENDAR);
+		changeCalendarIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+		changeCalendarIntent.setData(Uri.parse(String.valueOf(appWidgetId)));
+		// Uses the same request code as the user button. The two PendingIntents stay distinct
+		// because their actions differ.
+		PendingIntent changeCalendarPendingIntent = PendingIntent.getBroadcast(context, 0, changeCalendarIntent,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+
+		remoteViews.setOnClickPendingIntent(R.id.btnUser, changeUserPendingIntent);
+		remoteViews.setOnClickPendingIntent(R.id.btnCalendar, changeCalendarPendingIntent);
 		switch (state.calendarMode) {
 		case 0:
 			updateToday(context, remoteViews, appWidgetId);
@@ -136,34 +159,11 @@ public class T2WidgetProvider extends AppWidgetProvider {
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		Log.i(LOG_TAG, "onUpdate: "+printArray(appWidgetIds));
-		// Sets both buttons' click handlers, then draws the amounts in the same RemoteViews so a
-		// single updateAppWidget call applies both.
+		// updateAmount sets both buttons' click handlers and draws the amounts in the same
+		// RemoteViews, so a single updateAppWidget call applies both.
 		for (int appWidgetId : appWidgetIds) {
-			/// PendingIntent for the button change Account
-			Intent changeUserIntent = new Intent(context, T2WidgetProvider.class);
-			changeUserIntent.setAction(T2WidgetProvider.ACTION_WIDGET_CHANGE_USER);
-			changeUserIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			// Intent.filterEquals ignores extras. Both buttons use request code 0 with
-			// FLAG_UPDATE_CURRENT, so without widget-specific data every widget would share one
-			// PendingIntent, and the last widget's id would overwrite the others.
-			changeUserIntent.setData(Uri.parse(String.valueOf(appWidgetId)));
-			PendingIntent changeUserPendingIntent = PendingIntent.getBroadcast(context, 0, changeUserIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-
-			/// PendingIntent for the button change Calendar
-			Intent changeCalendarIntent = new Intent(context, T2WidgetProvider.class);
-			changeCalendarIntent.setAction(T2WidgetProvider.ACTION_WIDGET_CHANGE_CALENDAR);
-			changeCalendarIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-			changeCalendarIntent.setData(Uri.parse(String.valueOf(appWidgetId)));
-			// Uses the same request code as the user button. The two PendingIntents stay distinct
-			// because their actions differ.
-			PendingIntent changeCalendarPendingIntent = PendingIntent.getBroadcast(context, 0, changeCalendarIntent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-
 			// Create RemoteView
 			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.main_widget);
-			remoteViews.setOnClickPendingIntent(R.id.btnUser, changeUserPendingIntent);
-			remoteViews.setOnClickPendingIntent(R.id.btnCalendar, changeCalendarPendingIntent);
 
 			WidgetState state = getWidgetStateById(context, appWidgetId);
 			updateAmount(context, remoteViews, appWidgetId, state);

@@ -1,0 +1,173 @@
+package com.t2.t2expense;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.t2.t2expense.common.Utils;
+import com.t2.t2expense.widget.T2WidgetProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppTestSupport.firstLaunch("Ann");
+    }
+
+    private long addTransaction(String type, double amount, Date date) {
+        ContentValues values = new ContentValues();
+        values.put("date", Utils.formatDate(date, "yyyy-MM-dd"));
+        values.put("time", "00:00");
+        values.put("amount", amount);
+        values.put("type", type);
+        values.put("category", 1);
+        values.put("account", 1);
+        values.put("payment_status", 1);
+        values.put("user", 1);
+        values.put("reason", type + " " + amount);
+        return AppTestSupport.db().insertRecordsInDB("transactions", null, values);
+    }
+
+    private String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void configuredWidgetShowsThePeriodAndItsButtonsWorkAfterRedraws() {
+        addTransaction("expense", 12.5, new Date());
+        addTransaction("income", 40, new Date());
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        // As a launcher does, each update replaces the widget's views with the new RemoteViews.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int widgetId = widgets.createWidget(T2WidgetProvider.class, R.layout.main_widget);
+
+        WidgetConfigActivity config = AppTestSupport.start(WidgetConfigActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        ((Spinner) config.findViewById(R.id.spnPeriod)).setSelection(0);
+        config.findViewById(R.id.save_button).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, app.getSharedPreferences(WidgetConfigActivity.PREFS_NAME, 0).getInt("USER_ID-" + widgetId, 0));
+        View widget = widgets.getViewFor(widgetId);
+        assertEquals(app.getString(R.string.today_upcase), text(widget, R.id.txtTitle));
+        assertTrue(text(widget, R.id.txtSumExpense), text(widget, R.id.txtSumExpense).contains("12.50"));
+        assertTrue(text(widget, R.id.txtSumIncome), text(widget, R.id.txtSumIncome).contains("40.00"));
+
+        // The period button, then (after that redraw) the user button still work.
+        widget.findViewById(R.id.btnCalendar).performClick();
+        ShadowLooper.idleMainLooper();
+        widget = widgets.getViewFor(widgetId);
+        assertEquals(app.getString(R.string.this_week_upcase), text(widget, R.id.txtTitle));
+        String account = text(widget, R.id.txtAccount);
+        widget.findViewById(R.id.btnUser).performClick();
+        ShadowLooper.idleMainLooper();
+        widget = widgets.getViewFor(widgetId);
+        assertTrue(!account.equals(text(widget, R.id.txtAccount)));
+        assertEquals(app.getString(R.string.this_week_upcase), text(widget, R.id.txtTitle));
+
+        // The app's update broadcast redraws it with new rows.
+        addTransaction("expense", 7.5, new Date());
+        app.sendBroadcast(new Intent(app, T2WidgetProvider.class).setAction(T2WidgetProvider.ACTION_WIDGET_UPDATE));
+        ShadowLooper.idleMainLooper();
+        widget = widgets.getViewFor(widgetId);
+        assertTrue(text(widget, R.id.txtSumExpense), text(widget, R.id.txtSumExpense).contains("20.00"));
+    }
+
+    private List<Notification> fireNextAlarm() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        alarms.getNextScheduledAlarm().operation.send();
+        ShadowLooper.idleMainLooper();
+        return shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+    }
+
+    @Test
+    public void dailyReminderPostsOnlyWhenNothingWasAddedToday() throws Exception {
+        // Setup scheduled the 21:00 reminder (alarm 101); with no transactions today it posts.
+        assertEquals(1, fireNextAlarm().size());
+        ((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
+        addTransaction("expense", 3, new Date());
+        Utils.setReminder(app, "21:00");
+        assertEquals(0, fireNextAlarm().size());
+        // The other condition always posts.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_reminder_condition", "1").commit();
+        Utils.setReminder(app, "21:00");
+        assertEquals(1, fireNextAlarm().size());
+    }
+
+    @Test
+    public void bootReschedulesTheReminderAtItsWallClockTimeAndTheLoanReminders() throws Exception {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DATE, 1);
+        ContentValues loan = new ContentValues();
+        loan.put("date", Utils.formatDate(new Date(), "yyyy-MM-dd"));
+        loan.put("amount", 100);
+        loan.put("type", "expense");
+        loan.put("account", 1);
+        loan.put("user", 1);
+        loan.put("is_loans", 1);
+        loan.put("contact", "Bob");
+        loan.put("reason", "lunch money");
+        loan.put("return_date", Utils.formatDate(tomorrow.getTime(), "yyyy-MM-dd"));
+        loan.put("return_time", "08:00");
+        long loanId = AppTestSupport.db().insertRecordsInDB("transactions", null, loan);
+
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
+        alarms.getScheduledAlarms().clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        ShadowLooper.idleMainLooper();
+
+        ShadowAlarmManager.ScheduledAlarm reminder = null;
+        ShadowAlarmManager.ScheduledAlarm loanAlarm = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            Intent intent = shadowOf(alarm.operation).getSavedIntent();
+            if (intent.getIntExtra("loans_mode", 0) == 1) {
+                loanAlarm = alarm;
+            } else if (intent.getIntExtra("requestCode", 0) == 101) {
+                reminder = alarm;
+            }
+        }
+        assertEquals(AlarmManager.RTC_WAKEUP, reminder.getType());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(reminder.getTriggerAtMs());
+        assertEquals(21, at.get(Calendar.HOUR_OF_DAY));
+        assertTrue(reminder.getTriggerAtMs() > System.currentTimeMillis());
+
+        loanAlarm.operation.send();
+        ShadowLooper.idleMainLooper();
+        Notification posted = shadowOf((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification((int) loanId);
+        Intent opens = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals(ViewTransactionActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(String.valueOf(loanId), opens.getStringExtra("param_id"));
+    }
+}
