@@ -890,23 +890,15 @@ public class AddRecurTransactionActivity extends LockableActivity {
 
             c = Calendar.getInstance();
             c.setTime(startDate);
-            // When the chosen day already lies before the start day, the first month is moved
-            // ahead by a whole repeat period. This keeps an occurrence from being generated before
-            // startDate.
-            if (selectedDay < c.get(Calendar.DAY_OF_MONTH)){
-            	c.add(Calendar.MONTH, repeatNumber);
-            }
-            while ( c.getTime().compareTo(endDate) <= 0) {
-            	// The last day is recomputed from each month's actual length, so it follows 28,
-            	// 29, 30 or 31 as the months change.
-            	if (selectedDay == 0 ){
-            		c.set(Calendar.DAY_OF_MONTH,c.getActualMaximum(Calendar.DAY_OF_MONTH));
-            	}else{
-            		c.set(Calendar.DAY_OF_MONTH,selectedDay);
-            	}
-            	this.repeatingDateList.add(c.getTime());
-            	// Adding months to a day that the target month lacks makes Calendar clamp it. The
-            	// chosen day is set again at the top of the next pass.
+            c.set(Calendar.DAY_OF_MONTH, 1);
+            // Each month's day is clamped to its length (0 = last day) and set before the end
+            // check; a day before startDate in the start month is skipped, so that month moves
+            // ahead a whole repeat period.
+            while (true) {
+            	c.set(Calendar.DAY_OF_MONTH, Math.min(selectedDay == 0 ? 31 : selectedDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
+            	if (c.getTime().compareTo(endDate) > 0) break;
+            	if (c.getTime().compareTo(startDate) >= 0) this.repeatingDateList.add(c.getTime());
+            	c.set(Calendar.DAY_OF_MONTH, 1);
             	c.add(Calendar.MONTH, repeatNumber);
             }
         }

@@ -1199,25 +1199,15 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 				Calendar c = Calendar.getInstance();
 				
 				c.setTime(startDate);
-				// A chosen day earlier than the start day has already passed in the start month,
-				// so the first occurrence moves ahead one full period. For example, a start on day
-				// 20 with day 5 and every 2 months gives day 5 two months later.
-				if (selectedDay < c.get(Calendar.DAY_OF_MONTH)) {
-					c.add(Calendar.MONTH, repeatNumber);
-				}
-				
-				while (c.getTime().compareTo(endDate) <= 0) {
-					
-					// Day 0 stands for the last day of the month, so it follows the month length:
-					// 31, 30, 28 or 29.
-					if (selectedDay == 0) {
-						c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-					} else {
-						c.set(Calendar.DAY_OF_MONTH, selectedDay);
-					}
-					
-					repeatingDateList.add(c.getTime());
-					
+				c.set(Calendar.DAY_OF_MONTH, 1);
+				// Each month's day is clamped to its length (0 = last day) and set before the end
+				// check; a day before startDate in the start month is skipped, so that month moves
+				// ahead a whole repeat period.
+				while (true) {
+					c.set(Calendar.DAY_OF_MONTH, Math.min(selectedDay == 0 ? 31 : selectedDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
+					if (c.getTime().compareTo(endDate) > 0) break;
+					if (c.getTime().compareTo(startDate) >= 0) repeatingDateList.add(c.getTime());
+					c.set(Calendar.DAY_OF_MONTH, 1);
 					c.add(Calendar.MONTH, repeatNumber);
 				}
 			}

@@ -185,7 +185,7 @@ public class RepeatTransactionListActivity  extends LockableActivity {
 		String[] selectionArgs = null;
 		try {
 			// WHERE 1=1 lets getUserQuery append either nothing or a filter starting with "and".
-			String query = "SELECT b.id, b.amount as \"amount[double]\", c.name as category, c.id as category_id, b.type, p.name as account, a.name as user_name, b.reason, b.ref, b.description, b.start_date, b.end_date, b.repeating_type FROM repeat_transactions b inner join user a on b.user = a.id inner join category c on b.category = c.id inner join account p on b.account = p.id WHERE 1=1 " + getUserQuery();
+			String query = "SELECT b.id, b.amount as \"amount[double]\", c.name as category, c.id as category_id, b.type, p.name as account, p.currency as currency, a.name as user_name, b.reason, b.ref, b.description, b.start_date, b.end_date, b.repeating_type FROM repeat_transactions b inner join user a on b.user = a.id inner join category c on b.category = c.id inner join account p on b.account = p.id WHERE 1=1 " + getUserQuery();
 			
 			list = dbAdapter.getMapList(query, selectionArgs);
 		} catch (Exception e) {

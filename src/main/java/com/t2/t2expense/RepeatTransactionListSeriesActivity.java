@@ -118,7 +118,7 @@ public class RepeatTransactionListSeriesActivity extends LockableActivity {
 			// Category and payment status use outer joins, so transactions lacking them still
 			// appear. The inner joins leave out a transaction whose user or account row is
 			// missing. id is an int, so only a number enters the SQL.
-			String query = "SELECT b.id, b.date, b.amount as \"amount[double]\", c.name as category, c.id as category_id, b.type, p.name as account, ps.name as payment_status, a.name as user_name, b.reason, b.is_repeat, b.description, c.color FROM transactions b inner join user a on b.user = a.id left outer join category c on b.category = c.id inner join account p on b.account = p.id left outer join payment_status ps on b.payment_status = ps.id WHERE b.repeat_id = " + id;
+			String query = "SELECT b.id, b.date, b.amount as \"amount[double]\", c.name as category, c.id as category_id, b.type, p.name as account, p.currency as currency, ps.name as payment_status, a.name as user_name, b.reason, b.is_repeat, b.description, c.color FROM transactions b inner join user a on b.user = a.id left outer join category c on b.category = c.id inner join account p on b.account = p.id left outer join payment_status ps on b.payment_status = ps.id WHERE b.repeat_id = " + id;
 			
 			list = dbAdapter.getMapList(query, selectionArgs);
 		} catch (Exception e) {
