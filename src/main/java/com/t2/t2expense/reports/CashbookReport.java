@@ -161,6 +161,7 @@ public class CashbookReport {
 		StringBuffer excel = new StringBuffer();
 
 		getBeginOfReport(excel, params);
+		endingBalance = startingBalance;
 
 		double totalExpense = 0;
 		double totalIncome = 0;
