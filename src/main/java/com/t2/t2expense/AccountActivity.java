@@ -520,7 +520,8 @@ public class AccountActivity extends LockableListActivity {
 			Intent i = new Intent(ACTIVITY, TransactionListActivity.class);
 			Bundle bun3 = new Bundle();
 			bun3.putInt("param_report_mode", 2);
-			bun3.putInt("param_user", selectedUserId);
+			// The user is the spinner's, as are the account and user name.
+			bun3.putInt("param_user", Utils.toInteger(userPair.get("id")[spnUser.getSelectedItemPosition()]));
 			bun3.putString("param_username", userPair.get("name")[spnUser.getSelectedItemPosition()]);
 			bun3.putStringArray("param_accounts", new String[]{selectedItemId});
 			bun3.putString("param_report_fromdate", fromDateMonthly);
