@@ -440,16 +440,16 @@ public class BudgetActivity extends LockableActivity {
 		            {
 		            	String account = Utils.toString(row.get("account"));	
 		            	String[] _account = Utils.explode(account, ",");		
-		            	// An empty stored list splits into a single blank element; it is passed as
-		            	// null instead.
-		            	if( _account.length == 1 && Utils.isBlank(_account[0]) )
+		            	// explode gives null for an empty stored list (all accounts), and a single
+		            	// blank element is passed as null too.
+		            	if( _account != null && _account.length == 1 && Utils.isBlank(_account[0]) )
 		            	{
 		            		_account = null;
 		            	}
 		            	
 		            	String category = Utils.toString(row.get("category"));	
 		            	String[] _category = Utils.explode(category, ",");		
-		            	if( _category.length == 1 && Utils.isBlank(_category[0]) )
+		            	if( _category != null && _category.length == 1 && Utils.isBlank(_category[0]) )
 		            	{
 		            		_category = null;
 		            	}
