@@ -2801,7 +2801,10 @@ public class Utils {
             c.setTime(baseDate);
         }
 
-        if (c.get(Calendar.MONTH) < firstMonthOfYear && c.get(Calendar.DATE) < firstDayOfMonth ) {
+        // Calendar.MONTH is 0-based while firstMonthOfYear is 1-based; a date before the
+        // start month, or in it before the start day, belongs to the year that began a year earlier.
+        int month = c.get(Calendar.MONTH) + 1;
+        if (month < firstMonthOfYear || (month == firstMonthOfYear && c.get(Calendar.DATE) < firstDayOfMonth)) {
             c.add(Calendar.YEAR, -1);
         }
 
