@@ -34,6 +34,7 @@ import com.t2.t2expense.db.DBService;
 import com.t2.t2expense.widget.LineEditText;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -830,10 +831,8 @@ public class SearchActivity extends LockableActivity {
     }
 
     /**
-     * Rebuilds selectedTags from the checkboxes. The array is sized to the number of tag boxes,
-     * not the number checked. Checked texts are packed at the front and the remaining slots stay
-     * null. For example, 5 boxes with the 2nd and 4th checked give {second, fourth, null, null,
-     * null}.
+     * Rebuilds selectedTags from the checkboxes: the checked texts, in box order. For example, 5
+     * boxes with the 2nd and 4th checked give {second, fourth}.
      */
     private void getSelectedTags() {
         int n = layoutTags.getChildCount();
@@ -846,6 +845,7 @@ public class SearchActivity extends LockableActivity {
                 selectedTags[j++] = Utils.toString(chkTag.getText());
             }
         }
+        selectedTags = Arrays.copyOf(selectedTags, j);
     }
 
     /**
@@ -884,7 +884,7 @@ public class SearchActivity extends LockableActivity {
             String str = Utils.joinArray(checkedItemCategory, "\n");
             txtSelectedCategory.setText(str);
         } else {
-            txtSelectedCategory.setText(getResources().getString(R.string.all_expense));
+            txtSelectedCategory.setText(getResources().getString(R.string.all));
         }
 
         // Account
@@ -957,7 +957,7 @@ public class SearchActivity extends LockableActivity {
         if ("expense".equals(Utils.toString(map.get("transaction_type")))) {
             spnTransaction.setSelection(1);
         } else if ("income".equals(Utils.toString(map.get("transaction_type")))) {
-            spnTransaction.setSelection(1);
+            spnTransaction.setSelection(2);
         } else {
             spnTransaction.setSelection(0);
         }

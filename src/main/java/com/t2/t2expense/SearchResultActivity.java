@@ -465,7 +465,7 @@ public class SearchResultActivity extends LockableActivity
 			// Under the default "date DESC" order the last row has the earliest date. That date is
 			// the cut-off for the beginning balance of the selected accounts.
 			Date date = Utils.toDate(Utils.toString(transactionList.get(transactionList.size()-1).get("date")), "yyyy-MM-dd");
-			startingBalance = DBService.getBeginningBalance(ACTIVITY, Utils.formatDateToSQLStyle(date), null, paramAccount, currencySymbol, false);
+			startingBalance = DBService.getBeginningBalance(ACTIVITY, Utils.formatDateToSQLStyle(date), null, paramAccount, Utils.toString(transactionList.get(0).get("currency")), false);
 
 			for (HashMap<String, Object> map : transactionList) {
 				int transferId = Utils.toInteger(map.get("transfer_id"));
@@ -925,6 +925,10 @@ public class SearchResultActivity extends LockableActivity
 		deleteAction.setTitle(getResources().getString(R.string.delete));
 		deleteAction.setIcon(getResources().getDrawable(R.drawable.ic_quickaction_delete));
 
+		ActionItem editRecurAction = new ActionItem();
+		editRecurAction.setTitle(getResources().getString(R.string.open_recur_trans));
+		editRecurAction.setIcon(getResources().getDrawable(R.drawable.ic_quickaction_refresh));
+
 		ActionItem loansMasterAction = new ActionItem();
 		loansMasterAction.setTitle(getResources().getString(R.string.loans));
 		loansMasterAction.setIcon(getResources().getDrawable(R.drawable.ic_quickaction_star));
@@ -940,6 +944,7 @@ public class SearchResultActivity extends LockableActivity
 		mQuickAction.addActionItem(viewDetailAction);
 		mQuickAction.addActionItem(editAction);
 		mQuickAction.addActionItem(deleteAction);
+		mQuickAction.addActionItem(editRecurAction);
 		mQuickAction.addActionItem(loansMasterAction);
 		mQuickAction.addActionItem(facebookAction);
 
