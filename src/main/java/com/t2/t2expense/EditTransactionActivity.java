@@ -1782,8 +1782,9 @@ public class EditTransactionActivity extends LockableActivity {
 					}
 					updated = dbAdapter.updateRecordInDB("transactions", initialValues, "id = ?", new String[]{transactionId});
 					// Once the row holds these images, Back must not delete them.
+					// Only the new-images list is emptied: the grid still shows imagesList, and a
+					// tap on a thumbnail indexes it.
 					newImagesList.clear();//make sure not remove image file when back
-					imagesList.clear();
 					Log.i(LOG_TAG, "Update transaction successfully");
 				} else {//insert
 					inserted = dbAdapter.insertRecordsInDB("transactions",

@@ -109,12 +109,11 @@ public class TransactionListActivity extends LockableActivity{
 				c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DATE));
 				paramToDate = Utils.formatDateToSQLStyle(c.getTime());
 			} else if (4 == currentView.getDisplayMode()) {
-				Calendar c = Calendar.getInstance();
-				c.setTime(date);
-				c.set(Calendar.DAY_OF_MONTH, 1);
-				paramFromDate = Utils.formatDateToSQLStyle(c.getTime());
-				c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DATE));
-				paramToDate = Utils.formatDateToSQLStyle(c.getTime());
+				// Yearly mode takes the whole (fiscal) year holding the picked day.
+				Date[] dateRange = Utils.getYearlyDateRange(Utils.getFirstMonthOfYear(ACTIVITY),
+						Utils.getFirstDayOfMonth(ACTIVITY), date);
+				paramFromDate = Utils.formatDateToSQLStyle(dateRange[0]);
+				paramToDate = Utils.formatDateToSQLStyle(dateRange[1]);
 			}
 			initReportList(false);
 		}
