@@ -1,6 +1,7 @@
 package com.t2.t2expense;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.TextView;
@@ -48,6 +49,19 @@ public final class AppTestSupport {
         DBAdapter db = DBAdapter.getDBAdapterInstance(RuntimeEnvironment.getApplication());
         db.openDataBase();
         return db;
+    }
+
+    /** Writes a transactions row of user 1; the other columns come as name, value pairs. */
+    public static long addTransaction(String type, double amount, String date, Object... columnValuePairs) {
+        ContentValues v = new ContentValues();
+        v.put("type", type);
+        v.put("amount", amount);
+        v.put("date", date);
+        v.put("user", 1);
+        for (int i = 0; i < columnValuePairs.length; i += 2) {
+            v.put((String) columnValuePairs[i], String.valueOf(columnValuePairs[i + 1]));
+        }
+        return db().insertRecordsInDB("transactions", null, v);
     }
 
     /** Rows of a query as lists of strings. */

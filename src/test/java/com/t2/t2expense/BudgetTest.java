@@ -3,7 +3,6 @@ package com.t2.t2expense;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -71,12 +70,12 @@ public class BudgetTest {
                 AppTestSupport.rows("select name, amount, period, category, account, status from budget").get(0));
 
         String today = Utils.formatDate(Calendar.getInstance().getTime(), "yyyy-MM-dd");
-        expense(c1, a1, "30", today, "expense");
-        expense(c2, a1, "55", today, "expense");
-        expense(c3, a1, "500", today, "expense");
-        expense(c1, a2, "500", today, "expense");
-        expense(c1, a1, "500", today, "income");
-        expense(c1, a1, "500", (Calendar.getInstance().get(Calendar.YEAR) - 1) + "-06-15", "expense");
+        expense(c1, a1, 30, today, "expense");
+        expense(c2, a1, 55, today, "expense");
+        expense(c3, a1, 500, today, "expense");
+        expense(c1, a2, 500, today, "expense");
+        expense(c1, a1, 500, today, "income");
+        expense(c1, a1, 500, (Calendar.getInstance().get(Calendar.YEAR) - 1) + "-06-15", "expense");
 
         BudgetActivity list = AppTestSupport.start(BudgetActivity.class, new Intent());
         assertEquals("ALL", text(list, R.id.txtTitle));
@@ -166,16 +165,8 @@ public class BudgetTest {
         shadowOf(form).receiveResult(request, android.app.Activity.RESULT_OK, result);
     }
 
-    private static void expense(String category, String account, String amount, String date, String type) {
-        ContentValues values = new ContentValues();
-        values.put("category", category);
-        values.put("account", account);
-        values.put("user", 1);
-        values.put("amount", amount);
-        values.put("date", date);
-        values.put("time", "00:00:00");
-        values.put("type", type);
-        AppTestSupport.db().insertRecordsInDB("transactions", null, values);
+    private static void expense(String category, String account, double amount, String date, String type) {
+        AppTestSupport.addTransaction(type, amount, date, "category", category, "account", account, "time", "00:00:00");
     }
 
     private static void displayMode(BudgetActivity list, int item) {

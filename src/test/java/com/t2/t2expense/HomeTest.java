@@ -42,19 +42,8 @@ public class HomeTest {
     }
 
     private void addTransaction(String type, double amount, String date) {
-        ContentValues values = new ContentValues();
-        values.put("amount", amount);
-        values.put("type", type);
-        values.put("category", 1);
-        values.put("account", 1);
-        values.put("payment_status", 1);
-        values.put("user", 1);
-        values.put("date", date);
-        values.put("time", "00:00");
-        values.put("status", 1);
-        DBAdapter db = AppTestSupport.db();
-        db.insertRecordsInDB("transactions", null, values);
-        db.close();
+        AppTestSupport.addTransaction(type, amount, date, "category", 1, "account", 1, "payment_status", 1, "time", "00:00",
+                "status", 1);
     }
 
     private String text(int id) {

@@ -92,8 +92,8 @@ public class MasterDataTest {
     @Test
     public void accountListBalanceMenuAndDrag() throws Exception {
         AppTestSupport.firstLaunch("Ann");
-        tx("type", "income", "amount", 100, "account", 2, "user", 1);
-        tx("type", "expense", "amount", 30, "account", 2, "user", 1);
+        tx("income", 100, "account", 2);
+        tx("expense", 30, "account", 2);
         ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class, new Intent().putExtra("param_list_mode", 2)).setup();
         AccountActivity list = c.get();
         assertEquals("Bank", rowText(list, 1, R.id.txtTitle));
@@ -177,7 +177,7 @@ public class MasterDataTest {
         assertEquals(Arrays.asList("Pet care", "food and vet", String.valueOf(0xFFFF0000)),
                 rows("select name, description, color from category where id = ?", pets).get(0));
 
-        tx("type", "expense", "amount", 5, "account", 1, "user", 1, "category", pets);
+        tx("expense", 5, "account", 1, "category", pets);
         menu(expense, positionOf(expense, "Loans"), 1);
         assertEquals(str(R.string.can_not_delete_system_category), message());
         menu(expense, last, 1);
@@ -247,7 +247,7 @@ public class MasterDataTest {
         menu(accounts, 0, 1);
         assertEquals(str(R.string.error_delete_last_account), message());
 
-        tx("type", "expense", "amount", 9, "account", 4, "user", 2);
+        tx("expense", 9, "account", 4, "user", 2);
         for (int attempt = 0; attempt < 2; attempt++) {
             menu(users, 1, 1);
             press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
@@ -296,7 +296,7 @@ public class MasterDataTest {
                 rows("select name from payment_status order by order_no"));
 
         c.resume();
-        tx("type", "expense", "amount", 1, "account", 1, "user", 1, "payment_status", 3);
+        tx("expense", 1, "account", 1, "payment_status", 3);
         menu(list, 0, 1);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(1, rows("select p.id from transactions t join payment_status p on p.id = t.payment_status where p.id != 3").size());
@@ -317,9 +317,9 @@ public class MasterDataTest {
     @Test
     public void tagsRenameRemoveAndDeleteTransactions() throws Exception {
         AppTestSupport.firstLaunch("Ann");
-        tx("type", "expense", "amount", 1, "account", 1, "user", 1, "tags", "car,food");
-        tx("type", "expense", "amount", 2, "account", 1, "user", 1, "tags", "carpet");
-        tx("type", "expense", "amount", 3, "account", 1, "user", 1, "tags", "food,trip");
+        tx("expense", 1, "account", 1, "tags", "car,food");
+        tx("expense", 2, "account", 1, "tags", "carpet");
+        tx("expense", 3, "account", 1, "tags", "food,trip");
         TagsActivity tags = AppTestSupport.start(TagsActivity.class, new Intent());
         assertEquals(String.format(str(R.string.tags_management), 4), tags.getTitle().toString());
 
@@ -364,15 +364,8 @@ public class MasterDataTest {
     }
 
     /** A transaction of today, written as the app writes rows. */
-    private static void tx(Object... pairs) {
-        ContentValues cv = new ContentValues();
-        cv.put("date", Utils.formatDate(new Date(), "yyyy-MM-dd"));
-        for (int i = 0; i < pairs.length; i += 2) {
-            cv.put((String) pairs[i], String.valueOf(pairs[i + 1]));
-        }
-        DBAdapter db = AppTestSupport.db();
-        db.insertRecordsInDB("transactions", null, cv);
-        db.close();
+    private static void tx(String type, double amount, Object... pairs) {
+        AppTestSupport.addTransaction(type, amount, Utils.formatDate(new Date(), "yyyy-MM-dd"), pairs);
     }
 
     private static ListView listOf(Activity a) {

@@ -2,7 +2,6 @@ package com.t2.t2expense;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -49,18 +48,8 @@ public class ReportTest {
     /** Adds a transaction of user 1 the way the transaction forms do. */
     static void add(String type, String category, int account, int paymentStatus, double amount, String date,
             String reason, String tags) {
-        ContentValues v = new ContentValues();
-        v.put("type", type);
-        v.put("category", category);
-        v.put("account", account);
-        v.put("payment_status", paymentStatus);
-        v.put("user", 1);
-        v.put("amount", amount);
-        v.put("date", date);
-        v.put("time", "12:00:00");
-        v.put("reason", reason);
-        v.put("tags", tags);
-        AppTestSupport.db().insertRecordsInDB("transactions", null, v);
+        AppTestSupport.addTransaction(type, amount, date, "category", category, "account", account,
+                "payment_status", paymentStatus, "time", "12:00:00", "reason", reason, "tags", tags);
     }
 
     /** Accounts 1 Cash and 2 Bank; Paid is status 1, Unpaid 2. */

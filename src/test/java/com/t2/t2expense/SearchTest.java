@@ -46,21 +46,16 @@ public class SearchTest {
         MainActivity main = AppTestSupport.firstLaunch("Ann");
         // Home picks the session's user, as on every launch
         AppTestSupport.start(HomeActivity.class, shadowOf(main).getNextStartedActivity());
-        lunch = add(row("expense", 12.5, 1, 1, 1, "Lunch at cafe", "food,work", "2024-03-05"));
-        party = add(row("expense", 40, 1, 1, 1, "Lunch party", "food", "2024-03-10"));
-        bank = add(row("expense", 15, 1, 2, 1, "Lunch", "food", "2024-03-06"));
-        unpaid = add(row("expense", 20, 1, 1, 2, "Lunch", "food", "2024-03-07"));
-        refund = add(row("income", 30, 27, 1, 1, "Lunch refund", "food", "2024-03-08"));
-        add(row("income", 500, 27, 1, 1, "Salary", "", "2024-02-01"));
-        add(row("expense", 30, 1, 1, 1, "Lunch", "food", "2024-04-01"));
-        cheap = add(row("expense", 5, 1, 1, 1, "Lunch", "trip,gift", "2024-03-09"));
-        ContentValues v = row("expense", 100, 12, 1, 1, "Lent", "", "2024-03-02");
-        v.put("is_loans", 1);
-        v.put("contact", "Bob");
-        loan = add(v);
-        v = row("income", 40, 36, 1, 1, "Bob paid back", "", "2024-03-03");
-        v.put("loans_id", loan);
-        repay = add(v);
+        lunch = add("expense", 12.5, 1, 1, 1, "Lunch at cafe", "food,work", "2024-03-05");
+        party = add("expense", 40, 1, 1, 1, "Lunch party", "food", "2024-03-10");
+        bank = add("expense", 15, 1, 2, 1, "Lunch", "food", "2024-03-06");
+        unpaid = add("expense", 20, 1, 1, 2, "Lunch", "food", "2024-03-07");
+        refund = add("income", 30, 27, 1, 1, "Lunch refund", "food", "2024-03-08");
+        add("income", 500, 27, 1, 1, "Salary", "", "2024-02-01");
+        add("expense", 30, 1, 1, 1, "Lunch", "food", "2024-04-01");
+        cheap = add("expense", 5, 1, 1, 1, "Lunch", "trip,gift", "2024-03-09");
+        loan = add("expense", 100, 12, 1, 1, "Lent", "", "2024-03-02", "is_loans", 1, "contact", "Bob");
+        repay = add("income", 40, 36, 1, 1, "Bob paid back", "", "2024-03-03", "loans_id", loan);
         // a transfer as AddTransactionActivity writes it: a transfer row and one transactions row per side
         ContentValues t = new ContentValues();
         t.put("from_user", 1);
@@ -73,37 +68,19 @@ public class SearchTest {
         t.put("transfer_date", "2024-03-04 09:00:00");
         t.put("status", 1);
         long transferId = AppTestSupport.db().insertRecordsInDB("transfer", null, t);
-        v = row("expense", 60, 0, 1, 1, "Move", "", "2024-03-04");
-        v.put("transfer_id", transferId);
-        add(v);
-        v = row("income", 60, 0, 2, 1, "Move", "", "2024-03-04");
-        v.put("transfer_id", transferId);
-        add(v);
+        add("expense", 60, 0, 1, 1, "Move", "", "2024-03-04", "transfer_id", transferId);
+        add("income", 60, 0, 2, 1, "Move", "", "2024-03-04", "transfer_id", transferId);
     }
 
     /** The columns AddTransactionActivity.doSave writes. */
-    private static ContentValues row(String type, double amount, int category, int account, int paymentStatus,
-                                     String reason, String tags, String date) {
-        ContentValues v = new ContentValues();
-        v.put("amount", amount);
-        v.put("type", type);
-        v.put("category", category);
-        v.put("account", account);
-        v.put("payment_status", paymentStatus);
-        v.put("user", 1);
-        v.put("reason", reason);
-        v.put("description", "");
-        v.put("tags", tags);
-        v.put("ref", "");
-        v.put("date", date);
-        v.put("time", "12:00:00");
-        v.put("last_update", date + " 12:00:00");
-        v.put("status", 1);
-        return v;
-    }
-
-    private static long add(ContentValues v) {
-        return AppTestSupport.db().insertRecordsInDB("transactions", null, v);
+    private static long add(String type, double amount, int category, int account, int paymentStatus,
+                            String reason, String tags, String date, Object... more) {
+        Object[] pairs = { "category", category, "account", account, "payment_status", paymentStatus, "reason", reason,
+                "description", "", "tags", tags, "ref", "", "time", "12:00:00", "last_update", date + " 12:00:00",
+                "status", 1 };
+        List<Object> all = new ArrayList<Object>(Arrays.asList(pairs));
+        all.addAll(Arrays.asList(more));
+        return AppTestSupport.addTransaction(type, amount, date, all.toArray());
     }
 
     /** Taps a view that opens a picker, then hands the picker's answer back. */

@@ -1,14 +1,12 @@
 package com.t2.t2expense;
 
 import android.app.AlarmManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.widget.TextView;
 
 import com.t2.t2expense.common.Utils;
-import com.t2.t2expense.db.DBAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,18 +27,8 @@ public class SettingsTest {
     @Test
     public void changedSettingsTakeEffect() throws Exception {
         AppTestSupport.firstLaunch("Ann");
-        ContentValues values = new ContentValues();
-        values.put("amount", 12.5);
-        values.put("type", "expense");
-        values.put("category", 1);
-        values.put("account", 1);
-        values.put("payment_status", 1);
-        values.put("user", 1);
-        values.put("date", new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
-        values.put("time", "00:00");
-        DBAdapter db = AppTestSupport.db();
-        db.insertRecordsInDB("transactions", null, values);
-        db.close();
+        AppTestSupport.addTransaction("expense", 12.5, new SimpleDateFormat("yyyy-MM-dd").format(new Date()), "category", 1,
+                "account", 1, "payment_status", 1, "time", "00:00");
 
         Preferences settings = AppTestSupport.start(Preferences.class, new Intent());
         choose(settings, "pref_decimal", "3");

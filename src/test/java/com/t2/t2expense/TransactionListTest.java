@@ -2,7 +2,6 @@ package com.t2.t2expense;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -70,21 +69,9 @@ public class TransactionListTest {
     }
 
     /** Writes a transaction row as the add screen does. */
-    static long tx(String date, String type, double amount, int category, int account, Object... more) {
-        ContentValues v = new ContentValues();
-        v.put("date", date);
-        v.put("time", "10:00:00");
-        v.put("amount", amount);
-        v.put("type", type);
-        v.put("category", category);
-        v.put("account", account);
-        v.put("payment_status", 1);
-        v.put("user", 1);
-        v.put("reason", type + " " + amount);
-        for (int i = 0; i < more.length; i += 2) {
-            v.put((String) more[i], String.valueOf(more[i + 1]));
-        }
-        return AppTestSupport.db().insertRecordsInDB("transactions", null, v);
+    static void tx(String date, String type, double amount, int category, int account) {
+        AppTestSupport.addTransaction(type, amount, date, "time", "10:00:00", "category", category, "account", account,
+                "payment_status", 1, "reason", type + " " + amount);
     }
 
     static TransactionListActivity list(int mode, String date, String from, String to) {

@@ -5,7 +5,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -44,17 +43,8 @@ public class WidgetTest {
     }
 
     private long addTransaction(String type, double amount, Date date) {
-        ContentValues values = new ContentValues();
-        values.put("date", Utils.formatDate(date, "yyyy-MM-dd"));
-        values.put("time", "00:00");
-        values.put("amount", amount);
-        values.put("type", type);
-        values.put("category", 1);
-        values.put("account", 1);
-        values.put("payment_status", 1);
-        values.put("user", 1);
-        values.put("reason", type + " " + amount);
-        return AppTestSupport.db().insertRecordsInDB("transactions", null, values);
+        return AppTestSupport.addTransaction(type, amount, Utils.formatDate(date, "yyyy-MM-dd"), "time", "00:00",
+                "category", 1, "account", 1, "payment_status", 1, "reason", type + " " + amount);
     }
 
     private String text(View widget, int id) {
@@ -128,18 +118,9 @@ public class WidgetTest {
     public void bootReschedulesTheReminderAtItsWallClockTimeAndTheLoanReminders() throws Exception {
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DATE, 1);
-        ContentValues loan = new ContentValues();
-        loan.put("date", Utils.formatDate(new Date(), "yyyy-MM-dd"));
-        loan.put("amount", 100);
-        loan.put("type", "expense");
-        loan.put("account", 1);
-        loan.put("user", 1);
-        loan.put("is_loans", 1);
-        loan.put("contact", "Bob");
-        loan.put("reason", "lunch money");
-        loan.put("return_date", Utils.formatDate(tomorrow.getTime(), "yyyy-MM-dd"));
-        loan.put("return_time", "08:00");
-        long loanId = AppTestSupport.db().insertRecordsInDB("transactions", null, loan);
+        long loanId = AppTestSupport.addTransaction("expense", 100, Utils.formatDate(new Date(), "yyyy-MM-dd"), "account", 1,
+                "is_loans", 1, "contact", "Bob", "reason", "lunch money",
+                "return_date", Utils.formatDate(tomorrow.getTime(), "yyyy-MM-dd"), "return_time", "08:00");
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE));
         alarms.getScheduledAlarms().clear();
