@@ -376,6 +376,7 @@ public class ChartMakerActivity extends LockableActivity {
 		btnGenerate.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				getSelectedTags();
 				doGenerate();
 			}
 		});

@@ -293,6 +293,7 @@ public class MainActivity extends Activity {
                 selectedLocale.equals(MyApplication.LOCALE_VIETNAM)
                 ? "0" : "2");
         editor.commit();
+        MyApplication.setDecimal(Utils.toInteger(preferences.getString("pref_decimal", "2")));
 
         // Set default future_trans
         editor = preferences.edit();
@@ -366,6 +367,7 @@ public class MainActivity extends Activity {
         		? Utils.toString(0)
         		: Utils.toString(1));
         editor.commit();
+        MyApplication.setSymbolPosition(Utils.toInteger(preferences.getString("pref_symbol_position", "0")));
 
         // Set default start_of_week preference
         editor = preferences.edit();

@@ -358,8 +358,8 @@ public class PaymentStatusActivity extends LockableListActivity
 						// was not found.
 						if(success>0){
 
-							// Move transactions using the deleted status to a remaining one
-							String query = "SELECT name, id FROM payment_status ORDER BY is_default, order_no DESC LIMIT 1";
+							// Move transactions using the deleted status to the default one
+							String query = "SELECT name, id FROM payment_status ORDER BY is_default DESC, order_no DESC LIMIT 1";
 
 							HashMap<String,Object> map = dbAdapter.getRecord(query, null);
 							int defaultId = Utils.toInteger(map.get("id"));

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import org.achartengine.GraphicalActivity;
@@ -88,6 +89,15 @@ public class ChartTest {
         assertEquals(Arrays.asList("5: 10.0", "10: 25.5"), Arrays.asList(expense.get(4), expense.get(9)));
         assertEquals("1: 100.0", values(intent, 1).get(0));
         assertEquals("1: 0.0", expense.get(0));
+
+        // With the tag "party" ticked only its row counts.
+        ViewGroup tags = (ViewGroup) chart.findViewById(R.id.layoutTags);
+        for (int i = 0; i < tags.getChildCount(); i++) {
+            CheckBox tag = (CheckBox) tags.getChildAt(i);
+            tag.setChecked("party".equals(tag.getText().toString()));
+        }
+        expense = values(generate(), 0);
+        assertEquals(Arrays.asList("5: 0.0", "10: 25.5"), Arrays.asList(expense.get(4), expense.get(9)));
     }
 
     @Test

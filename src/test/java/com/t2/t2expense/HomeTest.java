@@ -80,18 +80,18 @@ public class HomeTest {
     public void showsTheUserBalancesAndPeriodBlocks() {
         assertEquals("Ann", text(R.id.txtUser));
         assertNotNull(findRow(home.findViewById(R.id.layoutGroupAccountBalance), "Balance USD"));
-        assertEquals("220.00 $", ((TextView) ((ViewGroup) accountRow("Cash")).getChildAt(2)).getText().toString());
-        assertEquals("0.00 $", ((TextView) ((ViewGroup) accountRow("Bank")).getChildAt(2)).getText().toString());
+        assertEquals("$ 220.00", ((TextView) ((ViewGroup) accountRow("Cash")).getChildAt(2)).getText().toString());
+        assertEquals("$ 0.00", ((TextView) ((ViewGroup) accountRow("Bank")).getChildAt(2)).getText().toString());
         for (int[] block : new int[][] {
                 { R.id.txtStartingBalanceDay, R.id.txtSumExpenseToday, R.id.txtSumIncomeToday, R.id.txtSumBalanceToday },
                 { R.id.txtStartingBalanceWeek, R.id.txtSumExpenseWeek, R.id.txtSumIncomeWeek, R.id.txtSumBalanceWeek },
                 { R.id.txtStartingBalanceMonth, R.id.txtSumExpenseMonth, R.id.txtSumIncomeMonth, R.id.txtSumBalanceMonth },
                 { R.id.txtStartingBalanceYear, R.id.txtSumExpenseYear, R.id.txtSumIncomeYear, R.id.txtSumBalanceYear } }) {
-            assertArrayEquals(new String[] { "200.00 $", "30.00 $", "50.00 $", "220.00 $" },
+            assertArrayEquals(new String[] { "$ 200.00", "$ 30.00", "$ 50.00", "$ 220.00" },
                     new String[] { text(block[0]), text(block[1]), text(block[2]), text(block[3]) });
         }
-        assertEquals("30.00 $", text(R.id.txtSumExpenseAll));
-        assertEquals("250.00 $", text(R.id.txtSumIncomeAll));
+        assertEquals("$ 30.00", text(R.id.txtSumExpenseAll));
+        assertEquals("$ 250.00", text(R.id.txtSumIncomeAll));
         assertEquals(String.format(home.getString(R.string.today_trans), 2), text(R.id.txtTodayNotice));
     }
 
@@ -143,8 +143,8 @@ public class HomeTest {
         assertEquals("Bob", text(R.id.txtUser));
         assertEquals(2, ((MyApplication) home.getApplication()).getCurrentUserId());
         // Bob's own cash account, without Ann's transactions
-        assertEquals("0.00 $", ((TextView) ((ViewGroup) accountRow("Cash")).getChildAt(2)).getText().toString());
-        assertEquals("0.00 $", text(R.id.txtSumBalanceToday));
+        assertEquals("$ 0.00", ((TextView) ((ViewGroup) accountRow("Cash")).getChildAt(2)).getText().toString());
+        assertEquals("$ 0.00", text(R.id.txtSumBalanceToday));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class MasterDataTest {
         ActivityController<AccountActivity> c = Robolectric.buildActivity(AccountActivity.class, new Intent().putExtra("param_list_mode", 2)).setup();
         AccountActivity list = c.get();
         assertEquals("Bank", rowText(list, 1, R.id.txtTitle));
-        assertEquals(str(R.string.balance) + ": 70.00 $", rowText(list, 1, R.id.txtDescription));
+        assertEquals(str(R.string.balance) + ": $ 70.00", rowText(list, 1, R.id.txtDescription));
         assertEquals("Cash (" + str(R.string.default_item) + ")", rowText(list, 0, R.id.txtTitle));
 
         menu(list, 1, 1);
@@ -297,9 +297,14 @@ public class MasterDataTest {
 
         c.resume();
         tx("expense", 1, "account", 1, "payment_status", 3);
+        ContentValues series = new ContentValues();
+        series.put("payment_status", 3);
+        AppTestSupport.db().insertRecordsInDB("repeat_transactions", null, series);
         menu(list, 0, 1);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(1, rows("select p.id from transactions t join payment_status p on p.id = t.payment_status where p.id != 3").size());
+        // Its rows go to the default status, Unpaid (id 2).
+        assertEquals(Arrays.asList(Arrays.asList("2", "2")),
+                rows("select t.payment_status, r.payment_status from transactions t, repeat_transactions r"));
         menu(list, 0, 1);
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         menu(list, 0, 1);

@@ -52,7 +52,7 @@ public class StartTest {
     }
 
     @Test
-    public void choosingALanguageRestartsSetupKeepingTheName() {
+    public void choosingALanguageRestartsSetupKeepingTheName() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TextView) main.findViewById(R.id.txtUsername)).setText("Ann");
         ((Spinner) main.findViewById(R.id.spnLanguage)).setSelection(1);
@@ -61,6 +61,13 @@ public class StartTest {
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("Ann", restart.getStringExtra("defaultUserName"));
+
+        // Set up in Vietnamese: Home's amounts have no decimals in the same session.
+        AppTestSupport.firstLaunch("Ann");
+        AppTestSupport.addTransaction("income", 25000, "2024-01-01", "category", 1, "account", 1, "payment_status", 1);
+        HomeActivity home = AppTestSupport.start(HomeActivity.class, new Intent());
+        assertEquals("VND", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_currency", null));
+        assertEquals("25,000 \u20ab", ((TextView) home.findViewById(R.id.txtSumIncomeAll)).getText().toString());
     }
 
     @Test

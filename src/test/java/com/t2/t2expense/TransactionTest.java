@@ -315,7 +315,7 @@ public class TransactionTest {
         AlertDialog paste = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Total 42 USD", shadowOf(paste).getTitle());
         shadowOf(paste).clickOnItem(1);
-        assertTrue(shown(add, R.id.txtAmount).startsWith("42"));
+        assertEquals("$ 42.00", shown(add, R.id.txtAmount));
 
         add.onActivityResult(1005, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<String>(Arrays.asList("coffee with Ann", "toffee"))));
