@@ -235,11 +235,7 @@ public class AddTransactionActivity extends LockableActivity {
 												amount = Utils
 														.toString(Utils
 																.extractNumber(amount));
-												txtAmount
-														.setText(Utils
-																.toDoubleWithCurrency(
-																		amount,
-																		currencySymbol));
+												txtFromAmount.setText(amount);
 												break;
 											case 2:
 												txtDescription
@@ -355,11 +351,7 @@ public class AddTransactionActivity extends LockableActivity {
 																amount = Utils
 																		.toString(Utils
 																				.extractNumber(amount));
-																txtAmount
-																		.setText(Utils
-																				.toDoubleWithCurrency(
-																						amount,
-																						currencySymbol));
+																txtFromAmount.setText(amount);
 																break;
 															case 2:
 																txtDescription
@@ -600,6 +592,13 @@ public class AddTransactionActivity extends LockableActivity {
 						"userId"));
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount,
 						currencySymbol));
+			} else if (requestCode == 1011) {
+				// 1011 is the user picker: the user's default account is taken as if picked (1007).
+				selectedUser = Utils.toString(intent.getExtras().get("value"));
+				Intent account = DBService.getDefaultAccountPick(dbAdapter, intent.getExtras());
+				if (account != null) {
+					onActivityResult(1007, resultCode, account);
+				}
 			} else if (requestCode == 1008) {
 				selectedPaymentStatusId = Utils.toInteger(intent.getExtras()
 						.get("key"));
@@ -1661,7 +1660,7 @@ public class AddTransactionActivity extends LockableActivity {
 				// Choosing a return date also fills in a return time if none was set yet.
 				if (Utils.isBlank(btnReturnTime.getText())) {
 					Calendar c = Calendar.getInstance();
-					String[] strTime = Utils.formatDate(c.getTime(), "hh:mm")
+					String[] strTime = Utils.formatDate(c.getTime(), "HH:mm")
 							.split(":");
 					btnReturnTime.setText(Utils.formatTime(strTime[0]
 							+ ":" + strTime[1]));

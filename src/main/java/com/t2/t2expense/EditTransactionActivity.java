@@ -390,6 +390,13 @@ public class EditTransactionActivity extends LockableActivity {
 				txtAccount.setText(Utils.getUserAccountString(Utils.toString(intent.getExtras().get("userName")), Utils.toString(intent.getExtras().get("value")), defaultCurrencyCode));
 				selectedUserId = Utils.toInteger(intent.getExtras().get("userId"));
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount, currencySymbol));
+			} else if (requestCode == 1011) {
+				// 1011 is the user picker: the user's default account is taken as if picked (1007).
+				selectedUser = Utils.toString(intent.getExtras().get("value"));
+				Intent account = DBService.getDefaultAccountPick(dbAdapter, intent.getExtras());
+				if (account != null) {
+					onActivityResult(1007, resultCode, account);
+				}
 			} else if (requestCode == 1008) {
 				selectedPaymentStatusId = Utils.toInteger(intent.getExtras().get("key"));
 				txtPaymentStatus.setText(Utils.toString(intent.getExtras().get("value")));
@@ -1816,7 +1823,7 @@ public class EditTransactionActivity extends LockableActivity {
 							// not add two events.
 							if (cal.getTimeInMillis() > System.currentTimeMillis()) {
 								DBService.deleteCalendarEvent(ACTIVITY, Utils.toInteger(transactionId));
-								DBService.addToCalendar(ACTIVITY, Utils.toLong(transactionId), Utils.toString(initialValues.get("reason")), Utils.toString(initialValues.get("amount")), Utils.toString(initialValues.get("category")), Utils.toString(initialValues.get("account")), Utils.toString(initialValues.get("description")), cal.getTimeInMillis(), cal.getTimeInMillis());
+								DBService.addToCalendar(ACTIVITY, Utils.toLong(transactionId), Utils.toString(initialValues.get("reason")), Utils.toString(initialValues.get("amount")), Utils.toString(txtCategory.getText()), Utils.toString(txtAccount.getText()), Utils.toString(initialValues.get("description")), cal.getTimeInMillis(), cal.getTimeInMillis());
 							}
 						}
 						

@@ -197,10 +197,10 @@ public class TransactionListAdapter extends ArrayAdapter<HashMap<String, Object>
 		if (showLunarDate) {
 			// Calendar.MONTH is 0-based, hence +1. The result is read as [day, month, year].
 			int[] lunar = VietCalendar.convertSolar2Lunar(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.YEAR), 7.0);
-			// The string is built unpadded, e.g. {5, 3, 2024} gives "2024-3-5", and is parsed with
-			// the same pattern.
-			Date lunaDate = Utils.toDate(lunar[2] + "-" + lunar[1] + "-" + lunar[0], "yyyy-MM-dd");
-			txtDateLunar.setText(Utils.formatDate(lunaDate, Constant.APPLICATION_DATE_PATTERN));
+			// The lunar numbers go into the app's date pattern as they are: a lunar day 30 is no
+			// Gregorian date.
+			txtDateLunar.setText(Constant.APPLICATION_DATE_PATTERN.replace("dd", String.format("%02d", lunar[0]))
+					.replace("MM", String.format("%02d", lunar[1])).replace("yyyy", String.valueOf(lunar[2])));
 			txtDateLunar.setVisibility(View.VISIBLE);
 		}
 		// DAY_OF_WEEK runs 1 (Sunday) to 7 no matter what setFirstDayOfWeek says. After -1 it

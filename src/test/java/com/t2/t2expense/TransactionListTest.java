@@ -33,11 +33,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -259,7 +263,14 @@ public class TransactionListTest {
         TransactionTest.amount(add, "100");
         TransactionTest.type(add, R.id.txtContact, "Bob");
         TransactionTest.date(add, R.id.txtDate, 2024, 2, 5);
+        // The return date fills in the time of now on the 24-hour clock: tried where it is afternoon now.
+        TimeZone zone = TimeZone.getDefault();
+        int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", (15 - utcHour + 36) % 24 - 12)));
         TransactionTest.date(add, R.id.btnReturnDate, 2024, 3, 1);
+        String hour = new SimpleDateFormat("HH").format(new Date());
+        TimeZone.setDefault(zone);
+        assertTrue(TransactionTest.shown(add, R.id.btnReturnTime).startsWith(hour + ":"));
         add.findViewById(R.id.btnSave).performClick();
         ShadowLooper.idleMainLooper();
         TransactionTest.select(add, R.id.spnTransactionType, 3);
@@ -363,11 +374,11 @@ public class TransactionListTest {
         AppTestSupport.firstLaunch("Ann");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("pref_show_lunar_date", true).commit();
-        tx("2024-03-05", "expense", 20, 1, 1);
-        TransactionListActivity l = list(0, "2024-03-05", null, null);
+        tx("2024-04-08", "expense", 20, 1, 1);
+        TransactionListActivity l = list(0, "2024-04-08", null, null);
         View row = page(l).getAdapter().getView(0, null, page(l));
-        assertTrue(text(row, R.id.txtDate).startsWith("05/03/2024"));
-        // 5 March 2024 is day 25 of the first lunar month (the lunar year began on 10 February).
-        assertEquals("25/01/2024", text(row, R.id.txtDateLunar));
+        assertTrue(text(row, R.id.txtDate).startsWith("08/04/2024"));
+        // 8 April 2024 is day 30 of the second lunar month (which began on 10 March).
+        assertEquals("30/02/2024", text(row, R.id.txtDateLunar));
     }
 }

@@ -186,6 +186,29 @@ public class TransactionTest {
     }
 
     @Test
+    public void theUserButtonTakesThePickedUserAndTheirDefaultAccount() throws Exception {
+        AppTestSupport.firstLaunch("Ann");
+        UserActivity users = AppTestSupport.start(UserActivity.class, new Intent().putExtra("param_list_mode", 2));
+        type(users, R.id.txtName, "Bob");
+        users.findViewById(R.id.btnAdd).performClick();
+        AddTransactionActivity add = add();
+        fill(add, "20", 1, "Eat out", "Taxi");
+        pick(add, R.id.btnUser, keyValue(2, "Bob"));
+        assertEquals("Bob:" + add.getString(R.string.cash) + " (USD)", shown(add, R.id.txtAccount));
+        add.findViewById(R.id.btnSaveAndBack).performClick();
+        idle();
+        assertEquals(Arrays.asList("2", "4"), rows("select user, account from transactions").get(0));
+
+        EditTransactionActivity edit = AppTestSupport.start(EditTransactionActivity.class,
+                new Intent().putExtra("param_id", id("Taxi")).putExtra("param_transaction", "expense"));
+        idle();
+        pick(edit, R.id.btnUser, keyValue(1, "Ann"));
+        edit.findViewById(R.id.btnSaveAndBack).performClick();
+        idle();
+        assertEquals(Arrays.asList("1", "1"), rows("select user, account from transactions").get(0));
+    }
+
+    @Test
     public void editViewAndDeleteATransaction() throws Exception {
         AppTestSupport.firstLaunch("Ann");
         AddTransactionActivity add = add();
@@ -311,17 +334,26 @@ public class TransactionTest {
         AppTestSupport.firstLaunch("Ann");
         AddTransactionActivity add = add();
         add.onActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "Total 42 USD").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
+                new Intent().putExtra("SCAN_RESULT", "Total 1,042.75 USD").putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
         AlertDialog paste = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Total 42 USD", shadowOf(paste).getTitle());
+        assertEquals("Total 1,042.75 USD", shadowOf(paste).getTitle());
         shadowOf(paste).clickOnItem(1);
-        assertEquals("$ 42.00", shown(add, R.id.txtAmount));
+        assertEquals("$ 1,042.75", shown(add, R.id.txtAmount));
 
         add.onActivityResult(1005, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
                 new ArrayList<String>(Arrays.asList("coffee with Ann", "toffee"))));
         yes();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("coffee with Ann", shown(add, R.id.txtReason));
+
+        // On the transfer form the amount goes to the from-amount, and the rate gives the to-amount.
+        select(add, R.id.spnTransactionType, 4);
+        select(add, R.id.spnToAccount, 1);
+        add.onActivityResult(1005, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
+                new ArrayList<String>(Arrays.asList("send 42.75 to the bank"))));
+        yes();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(Arrays.asList("42.75", "42.75"), Arrays.asList(shown(add, R.id.txtFromAmount), shown(add, R.id.txtToAmount)));
     }
 
     /** The device's calendar provider: one calendar, events kept by id. */
@@ -388,6 +420,8 @@ public class TransactionTest {
         assertEquals(Arrays.asList(CalendarProvider.lastId), new ArrayList<Long>(CalendarProvider.events.keySet()));
         assertTrue(CalendarProvider.lastId != first);
         assertEquals(Arrays.asList(String.valueOf(CalendarProvider.lastId), id), rows("select event_id, transaction_id from calendar_event").get(0));
+        assertTrue(CalendarProvider.events.get(CalendarProvider.lastId).getAsString("description").contains(
+                add.getString(R.string.category) + ": Eat out\n" + add.getString(R.string.account) + ": Ann:Cash (USD)\n"));
 
         ViewTransactionActivity view = AppTestSupport.start(ViewTransactionActivity.class, new Intent().putExtra("param_id", id));
         view.findViewById(R.id.Delete).performClick();

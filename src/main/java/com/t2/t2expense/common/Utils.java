@@ -989,11 +989,11 @@ public class Utils {
         String result = null;
 
         try {
-            // Commas are removed first, then the first run of digits is taken. For example,
-            // "1,234.56" gives "1234". With no digit at all, group() throws and the result is
-            // null.
+            // Commas are removed first, then the first number with its decimal part is taken. For
+            // example, "1,234.56" gives "1234.56". With no digit at all, group() throws and the
+            // result is null.
             String s1 = amt.replace(",", "");
-            Pattern intsOnly = Pattern.compile("\\d+");
+            Pattern intsOnly = Pattern.compile("\\d+(\\.\\d+)?");
             Matcher makeMatch = intsOnly.matcher(s1);
             makeMatch.find();
             result = makeMatch.group();

@@ -4,9 +4,11 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
@@ -1002,6 +1004,17 @@ public class DBService {
 		HashMap<String, Object> d = dbAdapter.getRecord(query, new String[] { Utils.toString(userId) });
 		dbAdapter.close();
 		return d;
+	}
+
+	/** The default account of the user picked by UserActivity ("key", "value"), as AccountActivity's picker returns an account; null when the user has none. */
+	public static Intent getDefaultAccountPick(DBAdapter dbAdapter, Bundle userPick) {
+		HashMap<String, Object> account = getDefaultAccount(dbAdapter, Utils.toInteger(userPick.get("key")));
+		if (account == null) {
+			return null;
+		}
+		return new Intent().putExtra("key", Utils.toInteger(account.get("id"))).putExtra("value", Utils.toString(account.get("name")))
+				.putExtra("currency", Utils.toString(account.get("currency"))).putExtra("userName", Utils.toString(userPick.get("value")))
+				.putExtra("userId", Utils.toInteger(account.get("user_id")));
 	}
 
 	public static HashMap<String, Object> getDefaultUser(DBAdapter dbAdapter) {
