@@ -68,6 +68,9 @@ public class StartTest {
         HomeActivity home = AppTestSupport.start(HomeActivity.class, new Intent());
         assertEquals("VND", PreferenceManager.getDefaultSharedPreferences(main).getString("pref_currency", null));
         assertEquals("25,000 \u20ab", ((TextView) home.findViewById(R.id.txtSumIncomeAll)).getText().toString());
+        // Its labels and seeded names are Vietnamese.
+        assertEquals("H\u00f4m nay c\u00f3 0 giao d\u1ecbch", ((TextView) home.findViewById(R.id.txtTodayNotice)).getText().toString());
+        assertEquals("\u0102n u\u1ed1ng", AppTestSupport.rows("select name from category where id = 1").get(0).get(0));
     }
 
     @Test
