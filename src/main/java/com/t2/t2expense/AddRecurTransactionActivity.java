@@ -888,19 +888,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
             // used directly as the day number.
             int selectedDay = this.spnMonthlyDay.getSelectedItemPosition();
 
-            c = Calendar.getInstance();
-            c.setTime(startDate);
-            c.set(Calendar.DAY_OF_MONTH, 1);
-            // Each month's day is clamped to its length (0 = last day) and set before the end
-            // check; a day before startDate in the start month is skipped, so that month moves
-            // ahead a whole repeat period.
-            while (true) {
-            	c.set(Calendar.DAY_OF_MONTH, Math.min(selectedDay == 0 ? 31 : selectedDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
-            	if (c.getTime().compareTo(endDate) > 0) break;
-            	if (c.getTime().compareTo(startDate) >= 0) this.repeatingDateList.add(c.getTime());
-            	c.set(Calendar.DAY_OF_MONTH, 1);
-            	c.add(Calendar.MONTH, repeatNumber);
-            }
+            this.repeatingDateList.addAll(Utils.getMonthlyRepeatingDates(startDate, endDate, selectedDay, repeatNumber));
         }
 
         //confirm saving

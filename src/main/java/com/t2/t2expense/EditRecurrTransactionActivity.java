@@ -1196,20 +1196,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 			if (Utils.toInteger(trans.get("repeating_type")) == 2) {
 				int repeatNumber = Utils.toInteger(trans.get("monthly_repeat_number"));
 				int selectedDay = Utils.toInteger(trans.get("monthly_repeat_date"));
-				Calendar c = Calendar.getInstance();
-				
-				c.setTime(startDate);
-				c.set(Calendar.DAY_OF_MONTH, 1);
-				// Each month's day is clamped to its length (0 = last day) and set before the end
-				// check; a day before startDate in the start month is skipped, so that month moves
-				// ahead a whole repeat period.
-				while (true) {
-					c.set(Calendar.DAY_OF_MONTH, Math.min(selectedDay == 0 ? 31 : selectedDay, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
-					if (c.getTime().compareTo(endDate) > 0) break;
-					if (c.getTime().compareTo(startDate) >= 0) repeatingDateList.add(c.getTime());
-					c.set(Calendar.DAY_OF_MONTH, 1);
-					c.add(Calendar.MONTH, repeatNumber);
-				}
+				repeatingDateList.addAll(Utils.getMonthlyRepeatingDates(startDate, endDate, selectedDay, repeatNumber));
 			}
 			
 

@@ -2742,6 +2742,26 @@ public class Utils {
         return day;
     }
 
+    /**
+     * The dates of a monthly series from startDate to endDate, both inclusive: every repeatNumber
+     * months on the given day (0 = last day), clamped to each month's length. A day before startDate
+     * in the start month is skipped, so that month moves ahead a whole repeat period.
+     */
+    public static ArrayList<Date> getMonthlyRepeatingDates(Date startDate, Date endDate, int day, int repeatNumber) {
+        ArrayList<Date> dates = new ArrayList<Date>();
+        Calendar c = Calendar.getInstance();
+        c.setTime(startDate);
+        c.set(Calendar.DAY_OF_MONTH, 1);
+        while (true) {
+            c.set(Calendar.DAY_OF_MONTH, Math.min(day == 0 ? 31 : day, c.getActualMaximum(Calendar.DAY_OF_MONTH)));
+            if (c.getTime().compareTo(endDate) > 0) break;
+            if (c.getTime().compareTo(startDate) >= 0) dates.add(c.getTime());
+            c.set(Calendar.DAY_OF_MONTH, 1);
+            c.add(Calendar.MONTH, repeatNumber);
+        }
+        return dates;
+    }
+
     public static Date[] getWeeklyDateRange(int firstDayOfWeek, Date baseDate) {
 
         Date[] dates = new Date[2];
