@@ -57,15 +57,20 @@ public class ReceiptImageAdapter extends BaseAdapter {
 		} else {
 			imageView = (ImageView) convertView;
 		}
+		showImage(imageView, mImages[position]);
+
+		return imageView;
+	}
+
+	/** Shows the item's image in the view. */
+	protected void showImage(ImageView imageView, String image) {
 		// The image is decoded again on every call. If decoding fails, the view keeps whatever
 		// image it already held.
 		try {
-			Bitmap bitmap = Utils.decodeUri(Uri.fromFile(new File(mImages[position])), mContext);
+			Bitmap bitmap = Utils.decodeUri(Uri.fromFile(new File(image)), mContext);
 			imageView.setImageBitmap(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		return imageView;
 	}
 }
