@@ -330,7 +330,15 @@ public class ShareOnFacebook extends LockableActivity {
         
         try {
             // Any exception from here on shows the failure toast and finishes the activity.
-            facebook.request("me");
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        facebook.request("me");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
             String route = "me/feed";
             
             if (photoExists) {
