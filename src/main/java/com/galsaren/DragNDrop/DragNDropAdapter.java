@@ -241,9 +241,15 @@ public final class DragNDropAdapter extends BaseAdapter
 		    if (returnType == 12 || 
 		    	returnType == 11) {
 		    	holder.imgFlag.setVisibility(android.view.View.VISIBLE);
+		    	if (holder.imgReturn != null) {
+		    	    holder.imgReturn.setVisibility(android.view.View.GONE);
+		    	}
 		    } else if (returnType == 22 || 
 		    		   returnType == 21) {
 		    	holder.imgReturn.setVisibility(android.view.View.VISIBLE);
+		    	if (holder.imgFlag != null) {
+		    	    holder.imgFlag.setVisibility(android.view.View.GONE);
+		    	}
 		    } else if (returnType == 0) {
 		        if (holder.imgFlag != null) {
 		            holder.imgFlag.setVisibility(android.view.View.GONE);
@@ -255,9 +261,11 @@ public final class DragNDropAdapter extends BaseAdapter
         }
     	if (mDisplayModule == DisplayModule.ACCOUNT) {
     	    image = Utils.toString(mContent.get(position).get("image")); 
-		    if (!Utils.isBlank(image)) {
+		    if (!Utils.isBlank(image) && !"ic_account_no_image".equals(image)) {
 		        holder.imgAccount.setVisibility(android.view.View.VISIBLE);
 		    	holder.imgAccount.setImageResource(Utils.getResourceId(image));
+		    } else {
+		        holder.imgAccount.setVisibility(android.view.View.GONE);
 		    }    
     	}
     }
