@@ -558,7 +558,7 @@ public class AccountActivity extends LockableListActivity {
 				} else {
 
 					ContentValues initialValues = new ContentValues();
-					initialValues.put("name", txtName.getText().toString());
+					initialValues.put("name", txtName.getText().toString().trim());
 					initialValues.put("user_id", userId);
 					initialValues.put("currency", defaultCurrencyCode);
 					initialValues.put("order_no", 9999);//Put to last ordering sequence
