@@ -186,10 +186,9 @@ public class AddTodoActivity extends LockableActivity {
 							finish();
 						}
 					}).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-						// "Yes" closes even when doSave refused blank input or the insert failed.
+						// "Yes" closes only when the insert succeeds; doSave finishes the activity then.
 						public void onClick(DialogInterface dialog, int id) {
 							doSave();
-							finish();
 						}
 					}).create().show();
 		} else {
@@ -201,11 +200,19 @@ public class AddTodoActivity extends LockableActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
+		String title = Utils.toString(txtTitle.getText());
+		String content = Utils.toString(txtContent.getText());
+		boolean changed = isDataChanged;
+
 		// The new layout must be set before initializeUI, which looks up views and attaches
 		// listeners in whatever layout is current.
 		setLayoutOrientation(newConfig);
 
 		initializeUI();
+
+		txtTitle.setText(title);
+		txtContent.setText(content);
+		isDataChanged = changed;
 	}
 
 	@Override
