@@ -664,6 +664,9 @@ public class AddTransactionActivity extends LockableActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		savedInstanceState.putStringArrayList("imagesList", imagesList);
+		if (tempImageFileFromCamera != null) {
+			savedInstanceState.putString("tempImageFileFromCamera", tempImageFileFromCamera.getAbsolutePath());
+		}
 		savedInstanceState.putString("paramTransactionType",
 				paramTransactionType);
 		savedInstanceState.putString("txtReason",
@@ -722,6 +725,9 @@ public class AddTransactionActivity extends LockableActivity {
 			currencySymbol = savedInstanceState.getString("currencySymbol");
 			paramTransactionType = savedInstanceState
 					.getString("paramTransactionType");
+			if (savedInstanceState.getString("tempImageFileFromCamera") != null) {
+				tempImageFileFromCamera = new File(savedInstanceState.getString("tempImageFileFromCamera"));
+			}
 			txtContact.setText(savedInstanceState.getString("txtContact"));
 			txtReason.setText(savedInstanceState.getString("txtReason"));
 			// A missing amount falls back to "0" so that the formatted amount always has a number
@@ -1349,6 +1355,7 @@ public class AddTransactionActivity extends LockableActivity {
 			}
 			getDefaultValue();
 			updateToday();
+			renderFormBasedOnTransactionType();
 		}
 		// This is set again because a fresh start also runs getDefaultValue and updateToday after
 		// initializeUI. Amount and spinner listeners react to user changes only from here on.
@@ -1665,6 +1672,7 @@ public class AddTransactionActivity extends LockableActivity {
 					btnReturnTime.setText(Utils.formatTime(strTime[0]
 							+ ":" + strTime[1]));
 				}
+				updateReturnTimeInfo();
 			}
 		};
 		new DatePickerDialog(this, mDateSetListener, c.get(Calendar.YEAR),

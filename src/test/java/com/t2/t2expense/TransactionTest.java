@@ -152,6 +152,11 @@ public class TransactionTest {
         assertEquals(String.format(loan.getString(R.string.error_require), loan.getString(R.string.contact)),
                 shadowOf(alert).getMessage());
         assertEquals("2", rows("select count(*) from transactions").get(0).get(0));
+
+        AddTransactionActivity income = AppTestSupport.start(AddTransactionActivity.class,
+                new Intent().putExtra("param_transaction", "income"));
+        idle();
+        assertEquals(income.getString(R.string.add_income), income.getTitle());
     }
 
     @Test
