@@ -583,17 +583,21 @@ public class BackupDataActivity extends LockableActivity {
 		users = dbAdapter.getMapList(query, null);
 
 		if (users != null) {
-			// Each returned account row rewrites all of that user's repeat transactions and
-			// transactions. With several accounts per user, the last row processed decides the
-			// final account.
+			// Only repeat transactions and transactions pointing at an account the user does not
+			// own are moved. The first returned account row takes them, and later rows find
+			// nothing left to move.
 			for (HashMap<String, Object> hashMap : users) {
 				query = "update repeat_transactions set account = "
 						+ hashMap.get("account_id") + " where user = "
-						+ hashMap.get("user_id");
+						+ hashMap.get("user_id")
+						+ " and account not in (select id from account where user_id = "
+						+ hashMap.get("user_id") + ")";
 				dbAdapter.execute(query);
 				query = "update transactions set account = "
 						+ hashMap.get("account_id") + " where user = "
-						+ hashMap.get("user_id");
+						+ hashMap.get("user_id")
+						+ " and account not in (select id from account where user_id = "
+						+ hashMap.get("user_id") + ")";
 				dbAdapter.execute(query);
 				fixed = true;
 			}

@@ -202,6 +202,12 @@ public class BackupTest {
         ContentValues bob = new ContentValues();
         bob.put("name", "Bob");
         long bobId = AppTestSupport.db().insertRecordsInDB("user", null, bob);
+        long kept = AppTestSupport.addTransaction("expense", 5, "2024-03-01", "account", 1);
+        long moved = AppTestSupport.addTransaction("expense", 6, "2024-03-01", "account", 999);
+        ContentValues rule = new ContentValues();
+        rule.put("user", 1);
+        rule.put("account", 999);
+        AppTestSupport.db().insertRecordsInDB("repeat_transactions", null, rule);
 
         BackupDataActivity screen = open();
         for (String message : new String[] { app.getString(R.string.db_error_fixed), app.getString(R.string.db_error_not_found) }) {
@@ -213,6 +219,8 @@ public class BackupTest {
                 AppTestSupport.rows("select name, type from category where return_type = 12"));
         assertEquals(Arrays.asList(Arrays.asList(app.getString(R.string.cash))),
                 AppTestSupport.rows("select name from account where user_id = ?", String.valueOf(bobId)));
+        assertEquals(Arrays.asList(Arrays.asList("1", "1"), Arrays.asList("1", "1")), AppTestSupport.rows("select t.account, a.user_id"
+                + " from transactions t left join account a on a.id = t.account where t.id in (?, ?) order by t.id", "" + kept, "" + moved));
     }
 
     @Test
