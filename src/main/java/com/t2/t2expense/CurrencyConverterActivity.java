@@ -349,7 +349,8 @@ public class CurrencyConverterActivity extends Activity {
 			}
 		} else {
 			// A rate of 0 with revert gives Infinity in double arithmetic, not an exception.
-			rate = Utils.toDouble(txtRate.getText());
+			rate = Utils.toDouble(txtRate.getText().toString().replaceAll(
+					",", ""));
 			if (revert) {
 				rate = 1 / rate;
 			}
