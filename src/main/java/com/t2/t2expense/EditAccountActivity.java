@@ -278,7 +278,7 @@ public class EditAccountActivity extends LockableActivity {
 			dbAdapter.openDataBase();
 			// Names must be unique per user, not counting this account. The check compares the
 			// trimmed name.
-			String query = "select count(name) from account where name = ? and id != ? and user_id = ?";
+			String query = "select count(name) from account where trim(name) = ? and id != ? and user_id = ?";
 			Double count = dbAdapter.queryForDouble(query, new String[] { Utils.toString(txtName.getText()).trim(), selectedId, userPair.get("id")[selectedUserIndex] });
 
 			if (count > 0) {
@@ -297,7 +297,7 @@ public class EditAccountActivity extends LockableActivity {
 				String[] strArray = {selectedId};
 
 				ContentValues initialValues = new ContentValues();
-				initialValues.put("name", Utils.toString(txtName.getText()));
+				initialValues.put("name", Utils.toString(txtName.getText()).trim());
 				initialValues.put("description", Utils.toString(txtDescription.getText()));
 				initialValues.put("is_default", chkDefault.isChecked() ? 1 : 0);
 				initialValues.put("initial_balance", Utils.toDouble(txtInitBalance.getText()));
