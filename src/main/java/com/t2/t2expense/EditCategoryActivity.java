@@ -77,7 +77,7 @@ public class EditCategoryActivity extends LockableActivity {
 				if (initialColor == 0) {
 					initialColor = getResources().getColor(R.color.blue);
 				}
-				AmbilWarnaDialog dialog = new AmbilWarnaDialog(ACTIVITY, categoryColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
+				AmbilWarnaDialog dialog = new AmbilWarnaDialog(ACTIVITY, initialColor, new AmbilWarnaDialog.OnAmbilWarnaListener() {
 
 					@Override
 					public void onOk(AmbilWarnaDialog dialog, int color) {
@@ -182,7 +182,7 @@ public class EditCategoryActivity extends LockableActivity {
 				String query;
 				// A name clashes only within the same type, so two categories of different types
 				// may share a name. Excluding the row's own id lets a save keep its current name.
-				query = "select count(name) from category where name = ? and type = ? and id != ?";
+				query = "select count(name) from category where trim(name) = ? and type = ? and id != ?";
 				duplicated = dbAdapter.queryForDouble(query, new String[] {
 						Utils.toString(txtName.getText()).trim(), type, selectedId });
 
@@ -194,7 +194,7 @@ public class EditCategoryActivity extends LockableActivity {
 					String updateWhere = "id = ?";
 					String[] updateWhereParams = { selectedId };
 					ContentValues initialValues = new ContentValues();
-					initialValues.put("name", Utils.toString(txtName.getText()));
+					initialValues.put("name", Utils.toString(txtName.getText()).trim());
 					initialValues.put("description", Utils.toString(txtDescription.getText()));
 					initialValues.put("color", categoryColor);
 
