@@ -129,7 +129,7 @@ public class EditPaymentStatusActivity extends LockableActivity {
 					String updateWhere = "id = ?";
 					String[] updateWhereParams = { selectedId };
 					ContentValues initialValues = new ContentValues();
-					initialValues.put("name", Utils.toString(txtName.getText()));
+					initialValues.put("name", Utils.toString(txtName.getText()).trim());
 					initialValues.put("description", Utils.toString(txtDescription.getText()));
 					// Unchecking the box removes this row's default flag without choosing another
 					// default.
