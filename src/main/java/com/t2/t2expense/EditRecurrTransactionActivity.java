@@ -421,7 +421,9 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 
 											String[] selectedTags = Utils.getSelectedItems(uniqueTagList,
 													Utils.getSeletedItemIds(listView));
-											txtTags.setText(txtTags.getText() + Utils.joinArray(selectedTags, ","));
+											String currentTags = Utils.toString(txtTags.getText());
+											txtTags.setText((Utils.isNotBlank(currentTags) ? currentTags + "," : "")
+													+ Utils.joinArray(selectedTags, ","));
 										}
 										dialog.dismiss();
 									}
@@ -552,6 +554,17 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 		isFormReady = true;
 	}
 
+	private boolean isStoredAccountPair() {
+		if (storedFromAccount == null || spnTransactionType.getSelectedItemPosition() != 2)
+			return false;
+		String from = Utils.toString(fromUserAccountPair.get("id")[spnFromAccount.getSelectedItemPosition()]);
+		String to = Utils.toString(toUserAccountPair.get("id")[spnToAccount.getSelectedItemPosition()]);
+		if (storedFromAccount.equals(from) && storedToAccount.equals(to))
+			return true;
+		storedFromAccount = null;
+		return false;
+	}
+
 	private void updateRates() {
 		if (!Utils.isOnline(this)) {
 			Utils.alert(this, getResources().getString(R.string.no_connection));
@@ -577,12 +590,15 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 
 			String fromCurrency = Utils.getAccountCurrencyCode(dbAdapter, selectedFromAccount);
 			String toCurrency = Utils.getAccountCurrencyCode(dbAdapter, selectedToAccount);
+			// The stored pair of an opened transfer keeps its stored rate and amounts.
+			boolean storedPair = isStoredAccountPair();
 
 			if (fromCurrency.equals(toCurrency)) {
 				rate = 1.0;
 				layoutTransferRate.setEnabled(false);
 			} else {
-				rate = DBService.getExchangeRate(dbAdapter, fromCurrency, toCurrency);
+				if (!storedPair)
+					rate = DBService.getExchangeRate(dbAdapter, fromCurrency, toCurrency);
 				// A missing rate, read as 0, falls back to 1.0, which also keeps the division in
 				// calculateAmount defined.
 				if (rate == 0)
@@ -590,13 +606,15 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 				layoutTransferRate.setEnabled(true);
 			}
 
-			txtRate.setText(Utils.formatDouble(rate));
+			if (!storedPair)
+				txtRate.setText(Utils.formatDouble(rate));
 			txtFromCurrency.setText(Utils.getCurrencySymbol(this, fromCurrency));
 			txtToCurrency.setText(Utils.getCurrencySymbol(this, toCurrency));
 
 			// The to-amount is kept and the from-amount is derived from it. With to 125 and a new
 			// rate of 1.25, from becomes 100.
-			calculateAmount(txtToAmount);
+			if (!storedPair)
+				calculateAmount(txtToAmount);
 		}
 	}
 
@@ -666,6 +684,8 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 			
 			amount = Utils.toDouble(result.get("amount"));
 			rate = Utils.toDouble(result.get("rate"));
+			storedFromAccount = Utils.toString(result.get("from_account"));
+			storedToAccount = Utils.toString(result.get("to_account"));
 			txtRate.setText(Utils.formatDouble(rate));
 			txtFromAmount.setText(Utils.formatDouble(amount));
 			txtToAmount.setText(Utils.formatDouble(amount * rate));
@@ -1243,6 +1263,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 			if (action == -1) {
 				Utils.alert(ACTIVITY, getResources().getString(R.string.update_failed));
 			} else if (action == 0) {
+				storedFromAccount = null;
 				updateExchangeRate();
 			}
 		}
@@ -1254,6 +1275,10 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 	private Double fromAmount = 0.0;
 
 	private Double rate = 1.0;
+
+	private String storedFromAccount;
+
+	private String storedToAccount;
 
 	HashMap<String, Boolean> weekdateStatus = new HashMap<String, Boolean>();
 	

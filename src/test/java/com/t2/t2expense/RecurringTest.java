@@ -101,6 +101,16 @@ public class RecurringTest {
                 flat(AppTestSupport.rows("select transfer_date from transfer where from_account = 1 and to_account = 2 order by id")));
         assertEquals(Arrays.asList("expense", "1", "4", "income", "2", "4"), flat(AppTestSupport.rows(
                 "select type, account, count(*) from transactions where repeat_id = 2 and is_repeat = 1 and transfer_id is not null group by type, account")));
+
+        // an opened transfer keeps its stored rate and amounts, and shows both currencies
+        AppTestSupport.db().getMyDataBase().execSQL("update account set currency = 'EUR' where id = 2");
+        AppTestSupport.db().getMyDataBase().execSQL("update repeat_transactions set rate = 0.8 where id = 2");
+        EditRecurrTransactionActivity edit = AppTestSupport.start(EditRecurrTransactionActivity.class,
+                new Intent().putExtra("param_id", "2").putExtra("param_list_mode", "edit"));
+        ShadowLooper.idleMainLooper();
+        View v = edit.getWindow().getDecorView();
+        assertEquals(Arrays.asList("0.8", "100", Utils.getCurrencySymbol(edit, "EUR")),
+                Arrays.asList(text(v, R.id.txtRate), text(v, R.id.txtFromAmount), text(v, R.id.txtToCurrency)));
     }
 
     @Test
