@@ -211,7 +211,6 @@ public class EditTodoActivity extends LockableActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							doSave();
-							EditTodoActivity.this.finish();
 						}
 					}).create();
 			dialog.show();
@@ -225,9 +224,15 @@ public class EditTodoActivity extends LockableActivity {
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
+		String title = Utils.toString(txtTitle.getText());
+		String content = Utils.toString(txtContent.getText());
+		boolean changed = isDataChanged;
 		setLayoutOrientation(newConfig);
-		// loadData is not called here, so the rebuilt fields start with the new layout's contents.
+		// loadData is not called here; the rebuilt fields get back the text they held before.
 		initializeUI();
+		txtTitle.setText(title);
+		txtContent.setText(content);
+		isDataChanged = changed;
 	}
 
 	@Override
