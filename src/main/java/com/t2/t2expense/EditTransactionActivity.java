@@ -456,12 +456,15 @@ public class EditTransactionActivity extends LockableActivity {
 		// Each key written here is read back in onRestoreInstanceState under the same name. The
 		// raw amount string is stored under "txtAmount".
 		savedInstanceState.putStringArrayList("imagesList", imagesList);
+		if (tempImageFileFromCamera != null) {
+			savedInstanceState.putString("tempImageFileFromCamera", tempImageFileFromCamera.getAbsolutePath());
+		}
 		savedInstanceState.putString("paramTransactionType", paramTransactionType);
 		savedInstanceState.putString("currencySymbol", currencySymbol);
 		savedInstanceState.putString("txtReason", Utils.toString(txtReason.getText()));
 		savedInstanceState.putString("txtContact", Utils.toString(txtContact.getText()));
 		savedInstanceState.putString("txtAmount", amount);
-		savedInstanceState.putInt("selectedUserId", selectedUserId);
+		savedInstanceState.putInt("selectedUserId", Utils.toInteger(selectedUserId));
 		savedInstanceState.putString("selectedUser", selectedUser);
 		savedInstanceState.putInt("selectedCategoryId", selectedCategoryId);
 		savedInstanceState.putString("txtCategory", Utils.toString(txtCategory.getText()));
@@ -469,7 +472,7 @@ public class EditTransactionActivity extends LockableActivity {
 		savedInstanceState.putString("btnReturnDate", Utils.toString(btnReturnDate.getText()));
 		savedInstanceState.putString("btnReturnTime", Utils.toString(btnReturnTime.getText()));
 		savedInstanceState.putString("txtTime", Utils.toString(btnTime.getText()));
-		savedInstanceState.putInt("selectedAccountId", selectedAccountId);
+		savedInstanceState.putInt("selectedAccountId", Utils.toInteger(selectedAccountId));
 		savedInstanceState.putString("txtAccount", Utils.toString(txtAccount.getText()));
 		savedInstanceState.putInt("selectedPaymentStatusId", selectedPaymentStatusId);
 		savedInstanceState.putString("txtPaymentStatus", Utils.toString(txtPaymentStatus.getText()));
@@ -495,6 +498,9 @@ public class EditTransactionActivity extends LockableActivity {
 		if (savedInstanceState != null) {
 			currencySymbol = savedInstanceState.getString("currencySymbol");
 			paramTransactionType = savedInstanceState.getString("paramTransactionType");
+			if (savedInstanceState.getString("tempImageFileFromCamera") != null) {
+				tempImageFileFromCamera = new File(savedInstanceState.getString("tempImageFileFromCamera"));
+			}
 			txtContact.setText(savedInstanceState.getString("txtContact"));
 			txtReason.setText(savedInstanceState.getString("txtReason"));
 			amount = savedInstanceState.getString("txtAmount") == null? "0" : savedInstanceState.getString("txtAmount");
@@ -1315,6 +1321,7 @@ public class EditTransactionActivity extends LockableActivity {
 	                                int monthOfYear, int dayOfMonth) {
 	              String text = Utils.formatDateFromSQLStyle(year+"-"+(monthOfYear+1)+"-"+dayOfMonth);
 	              btnReturnDate.setText(text);
+	              updateReturnTimeInfo();
 	          }
 	     };
 	     
