@@ -114,7 +114,7 @@ public class EditUserActivity extends LockableActivity {
 					
 					String[] whereVal = {selectedId};
 					ContentValues cv = new ContentValues();
-					cv.put("name", Utils.toString(txtName.getText()));
+					cv.put("name", Utils.toString(txtName.getText()).trim());
 					cv.put("description", Utils.toString(txtDescription.getText()));
 					cv.put("is_default", chkDefault.isChecked() ? 1 : 0);
 					
@@ -124,7 +124,7 @@ public class EditUserActivity extends LockableActivity {
 						// If the edited user is the one currently in use, the name held by the
 						// application is refreshed too.
 						if (selectedId.equals(Utils.toString(Integer.valueOf(appState.getCurrentUserId())))) {
-							appState.setCurrentUser(Utils.toString(txtName.getText()));
+							appState.setCurrentUser(Utils.toString(txtName.getText()).trim());
 						}
 						Toast.makeText(ACTIVITY, getResources().getString(R.string.update_success), Toast.LENGTH_SHORT).show();
 						Utils.hideSoftKeyboard(this);
