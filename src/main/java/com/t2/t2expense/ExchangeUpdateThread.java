@@ -81,13 +81,15 @@ public class ExchangeUpdateThread extends Thread {
 			InputStream is = response.getEntity().getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 			String line = null;
+			boolean transactionBegun = false;
             try {
 				dbAdapter.openDataBase();
-				// This delete runs before beginTransaction, so it is not undone if the inserts
+				dbAdapter.getMyDataBase().beginTransaction();
+				transactionBegun = true;
+				// This delete runs inside the transaction, so it is undone if the inserts
 				// below roll back.
 				dbAdapter.deleteRecordInDB("exchange", null, null);
 				
-				dbAdapter.getMyDataBase().beginTransaction();
 				while ((line = reader.readLine()) != null) {
 					// A line with fewer than two comma fields throws here; the transaction is then
 					// never marked successful, so the inserts roll back and the outer catch
@@ -122,9 +124,11 @@ public class ExchangeUpdateThread extends Thread {
                 Log.e(LOG_TAG, e.getMessage());
                 return;
             } finally {
-            	// Runs on every path after the response arrives, so the transaction is always
+            	// Runs on every path after the response arrives, so the transaction, if begun, is
             	// ended and the database closed.
-            	dbAdapter.getMyDataBase().endTransaction();
+            	if (transactionBegun) {
+            		dbAdapter.getMyDataBase().endTransaction();
+            	}
     			dbAdapter.close();
     			try {
     				is.close();
