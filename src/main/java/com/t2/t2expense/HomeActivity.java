@@ -157,10 +157,11 @@ public class HomeActivity extends LockableActivity {
 	 */
 	private Thread checkUpdate = new Thread() {
 		public void run() {
+			InputStream is = null;
 			try {
 				URL updateURL = new URL("http://updates.example/update.html");
 				URLConnection conn = updateURL.openConnection();
-				InputStream is = conn.getInputStream();
+				is = conn.getInputStream();
 				BufferedInputStream bis = new BufferedInputStream(is);
 				ByteArrayBuffer baf = new ByteArrayBuffer(50);
 
@@ -186,6 +187,13 @@ public class HomeActivity extends LockableActivity {
 					}
 				}
 			} catch (Exception e) {
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (Exception e) {
+					}
+				}
 			}
 		}
 	};
@@ -1073,7 +1081,9 @@ public class HomeActivity extends LockableActivity {
 				layoutAccountBalanceWrapper.addView(layout);
 			}// for loop		
 		}
-		radioGroup.getRadioButton(checkedPosition).setChecked(true);
+		if (currencyCodeList.size() > 0) {
+			radioGroup.getRadioButton(checkedPosition).setChecked(true);
+		}
 	}// end method
 
 	protected Dialog onDialog(int id) {
