@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor = preferences.edit();
                 editor.putString("pref_symbol_position",
-                        MyApplication.LOCALE_VIETNAM.equals(selectedLocale)
+                        MyApplication.LOCALE_VIETNAM.equals(preferences.getString("pref_language", selectedLocale))
                                 ? Utils.toString(0)
                                 : Utils.toString(1));
                 editor.commit();
@@ -482,7 +482,7 @@ public class MainActivity extends Activity {
                 dbAdapter.insertRecordsInDB("user", "id = ?, name = ?, is_default=1", initialValues);
 
             } catch (Exception e) {
-                Log.e(LOG_TAG, e.getMessage());
+                Log.e(LOG_TAG, String.valueOf(e.getMessage()), e);
             } finally {
                 // close db
                 dbAdapter.close();
