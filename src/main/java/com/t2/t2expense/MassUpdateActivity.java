@@ -625,19 +625,11 @@ public class MassUpdateActivity extends LockableActivity {
 				}
 				strSelectedId = strSelectedId.substring(0, strSelectedId.length() - 2);
 				
+				ArrayList<String> receipt_img = null;
 				if (chkRemovePhoto.isChecked()) {
 					String query1 = "SELECT receipt_img FROM transactions WHERE id IN(" + strSelectedId
 						+ ") AND transfer_id IS NULL AND is_loans = 0 AND receipt_img IS NOT NULL";
-					ArrayList<String> receipt_img = dbAdapter.getList(query1, null);
-					if (receipt_img != null) {
-						String photoDir = Utils.getPhotoDir();
-						for (String img : receipt_img) {
-							String[] fileName = Utils.explode(img, ",");
-							for (int i = 0; i < fileName.length; i++) {
-								Utils.deleteFile(photoDir + File.separator + fileName[i]);
-							}
-						}
-					}
+					receipt_img = dbAdapter.getList(query1, null);
 				}
 				
 				String query1 = "UPDATE transactions SET ";
@@ -660,12 +652,22 @@ public class MassUpdateActivity extends LockableActivity {
 				Log.i(LOG_TAG, "SQL: " + query1);
 				
 				dbAdapter.execute(query1);
+				if (receipt_img != null) {
+					String photoDir = Utils.getPhotoDir();
+					for (String img : receipt_img) {
+						String[] fileName = Utils.explode(img, ",");
+						for (int i = 0; i < fileName.length; i++) {
+							Utils.deleteFile(photoDir + File.separator + fileName[i]);
+						}
+					}
+				}
 				Utils.info(ACTIVITY, getResources().getString(R.string.update_success));
 				Utils.notifyBudget(ACTIVITY);
 				Utils.broadcastWidgetUpdate(getApplicationContext());
 				return true;
 			} else {
 				Utils.alert(ACTIVITY, getResources().getString(R.string.no_selected_field));
+				return false;
 			}
 		} catch (Exception e) {
 			Utils.alert(ACTIVITY, getResources().getString(R.string.update_failed));
@@ -673,7 +675,6 @@ public class MassUpdateActivity extends LockableActivity {
 		} finally {
 			dbAdapter.close();
 		}
-		return true;
 	}
 
 	private void getRemovePhoto(HashMap<String, Object> initialValues) {
@@ -746,7 +747,9 @@ public class MassUpdateActivity extends LockableActivity {
 	private void getAmount(HashMap<String, Object> initialValues) {
 		if (chkAmount.isChecked()) {
 			if (!chkDynamicAmount.isChecked()) {				
-				initialValues.put("amount", amount);
+				if (amount != null) {
+					initialValues.put("amount", amount);
+				}
 			} else {
 				String amountStr = "amount " + spnOperator.getAdapter().getItem(spnOperator.getSelectedItemPosition())
 						+ txtAmountDivisor;				

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -389,5 +390,15 @@ public class SearchTest {
         m.onClick_btnSave(null);
         assertEquals(Arrays.asList(Arrays.asList("155"), Arrays.asList("155"), Arrays.asList("100")),
                 AppTestSupport.rows("select amount from transactions where id in (?, ?, ?) order by id", "" + lunch, "" + party, "" + loan));
+
+        // nothing ticked keeps the screen open; a ticked amount with none keyed keeps the amounts
+        m = AppTestSupport.start(MassUpdateActivity.class, update);
+        m.onClick_btnSaveAndBack(null);
+        assertFalse(m.isFinishing());
+        ((CheckBox) m.findViewById(R.id.chkAmount)).setChecked(true);
+        ((CheckBox) m.findViewById(R.id.chkTransactionTitle)).setChecked(true);
+        m.onClick_btnSave(null);
+        assertEquals(Arrays.asList(Arrays.asList("155"), Arrays.asList("155")),
+                AppTestSupport.rows("select amount from transactions where id in (?, ?) order by id", "" + lunch, "" + party));
     }
 }
