@@ -450,7 +450,7 @@ public class PaymentStatusActivity extends LockableListActivity
 				}else{
 
 					ContentValues cv = new ContentValues();
-					cv.put("name", (txtName.getText().toString()));
+					cv.put("name", (txtName.getText().toString().trim()));
 					// A large order_no puts the new status at the end of the ORDER BY order_no
 					// list until the list is reordered and saved.
 					cv.put("order_no", 9999);
