@@ -80,9 +80,8 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			// 1003 comes back from ScreenLockerActivity, which is started from both the lock
-			// setting click and onResume. Either way, a successful unlock opens the lock setting
-			// screen.
+			// 1003 comes back from ScreenLockerActivity when it is started from the lock setting
+			// click. A successful unlock then opens the lock setting screen.
 			if (requestCode == 1003) {
 				Intent intent = new Intent(Preferences.this, ScreenLockSettingActivity.class);
 				startActivity(intent);
@@ -92,10 +91,10 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			// 80001 comes back from the picker started in doCustomWallpaper. The image goes to the
 			// "output" file, so data can be null even on success.
 			if (requestCode == 80001) {
-				if (data == null) {
+				if (data == null && !Utils.getWallpaperFile(this).exists()) {
 					Toast t = Toast.makeText(this, "no_photo_picked", Toast.LENGTH_SHORT);
 					t.show();
-				} else {
+				} else if (data != null) {
 					data.getExtras();
 				}
 			}
@@ -172,7 +171,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			if (Utils.toInteger(budgetNotifyPreference.getValue()) == 0) {
 				message = getResources().getString(R.string.off);
 			} else {
-				message = getResources().getString(R.string.budget_notify_summary) + " " + Utils.toString(budgetNotifyPreference.getValue()) + " %%";
+				message = String.format(getResources().getString(R.string.budget_notify_summary), Utils.toString(budgetNotifyPreference.getValue()));
 			}
 			budgetNotifyPreference.setSummary(message);
 		}
@@ -282,14 +281,13 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 	}
 
 	/**
-	 * Called only between onResume and onPause, while the listener is registered. needRestart is
-	 * cleared on every change, so only the most recent change decides whether onBackPressed
-	 * restarts the first activity.
+	 * Called only between onResume and onPause, while the listener is registered. Once a change
+	 * that needs a restart sets needRestart, it stays set, so onBackPressed restarts the first
+	 * activity.
 	 */
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
-		needRestart = false;
 		if ("pref_date_pattern".equalsIgnoreCase(key)) {
 			datePatternPreference.setSummary(Utils.toString(datePatternPreference.getEntry()));
 			// The shared patterns are updated at once so dates are formatted with the new pattern
@@ -377,7 +375,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 
 			if (locked) {
 				Intent intent = new Intent(this, ScreenLockerActivity.class);
-				startActivityForResult(intent, 1003);
+				startActivity(intent);
 			}
 
 		}
