@@ -64,13 +64,13 @@ public class ReceiptImageAdapter extends BaseAdapter {
 
 	/** Shows the item's image in the view. */
 	protected void showImage(ImageView imageView, String image) {
-		// The image is decoded again on every call. If decoding fails, the view keeps whatever
-		// image it already held.
+		// The image is decoded again on every call. If decoding fails, the view is cleared.
 		try {
 			Bitmap bitmap = Utils.decodeUri(Uri.fromFile(new File(image)), mContext);
 			imageView.setImageBitmap(bitmap);
 		} catch (IOException e) {
 			e.printStackTrace();
+			imageView.setImageDrawable(null);
 		}
 	}
 }
