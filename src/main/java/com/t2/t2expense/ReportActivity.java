@@ -37,6 +37,7 @@ import com.t2.t2expense.reports.TagsReport;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -134,7 +135,8 @@ public class ReportActivity extends LockableActivity
 					// Currency of the first selected account
 					String currencyCode = DBService.getCurrencieCodeByAccountId(dbAdapter, Utils
 							.toInteger(selectedAccountId[0]));
-					currencySymbol = currencyCode;
+					currencySymbol = Utils.getCurrencySymbol(ACTIVITY,
+							currencyCode);
 				}
 				break;
 			case CATEGORY_REQUEST:
@@ -747,9 +749,10 @@ public class ReportActivity extends LockableActivity
 	 */
 	private boolean saveReport(File file, StringBuffer report)
 	{
+		FileOutputStream fOut = null;
 		try
 		{
-			FileOutputStream fOut = new FileOutputStream(file);
+			fOut = new FileOutputStream(file);
 			OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
 			// Byte order mark so that spreadsheet programs detect UTF-8
 			osw.write('\ufeff');
@@ -760,7 +763,22 @@ public class ReportActivity extends LockableActivity
 		}
 		catch (Exception e)
 		{
+			Log.e(LOG_TAG, "Unable to write report", e);
 			return false;
+		}
+		finally
+		{
+			if (fOut != null)
+			{
+				try
+				{
+					fOut.close();
+				}
+				catch (IOException e)
+				{
+					Log.e(LOG_TAG, "Unable to close report file", e);
+				}
+			}
 		}
 	}
 
