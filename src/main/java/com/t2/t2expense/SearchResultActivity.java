@@ -462,9 +462,15 @@ public class SearchResultActivity extends LockableActivity
 			currencySymbol = Utils.getCurrencySymbol(ACTIVITY,
 					Utils.toString(transactionList.get(0).get("currency")));
 			
-			// Under the default "date DESC" order the last row has the earliest date. That date is
-			// the cut-off for the beginning balance of the selected accounts.
-			Date date = Utils.toDate(Utils.toString(transactionList.get(transactionList.size()-1).get("date")), "yyyy-MM-dd");
+			// The earliest date among the rows, whatever the sort order, is the cut-off for the
+			// beginning balance of the selected accounts.
+			String earliest = Utils.toString(transactionList.get(transactionList.size()-1).get("date"));
+			for (HashMap<String, Object> row : transactionList) {
+				String d = Utils.toString(row.get("date"));
+				if (Utils.isNotBlank(d) && (Utils.isBlank(earliest) || d.compareTo(earliest) < 0))
+					earliest = d;
+			}
+			Date date = Utils.toDate(earliest, "yyyy-MM-dd");
 			startingBalance = DBService.getBeginningBalance(ACTIVITY, Utils.formatDateToSQLStyle(date), null, paramAccount, Utils.toString(transactionList.get(0).get("currency")), false);
 
 			for (HashMap<String, Object> map : transactionList) {
@@ -564,6 +570,8 @@ public class SearchResultActivity extends LockableActivity
 					}
 				}
 			});
+		} else {
+			myList.setAdapter(null);
 		}
 
 		// Worked example: income 100, expense 30, starting balance 50 gives due 70 and ending
@@ -658,7 +666,7 @@ public class SearchResultActivity extends LockableActivity
 			str.append(" UNION ");
 			// return_amount sums only returns with status 1 that point at this loan through
 			// loans_id. total() yields 0.0 rather than NULL when there are none.
-			str.append("SELECT b.id as id, b.date as date, b.time as time, b.return_date as return_date, b.created_date as created_date, b.last_update as last_update, b.contact as contact, '' as return_contact, b.user AS user, b.amount as \"amount[double]\", (SELECT total(amount) FROM transactions WHERE loans_id = b.id and status = 1) as return_amount, c.id as category_id, c.name as category, c.return_type as return_type, b.type as type, p.name as account, ps.name as payment_status, a.name as user_name, p.currency as currency, b.reason as reason, b.is_repeat as is_repeat, b.is_loans as is_loans, b.loans_id as loans_id, b.repeat_id as repeat_id, b.ref as ref, b.description as description, b.receipt_img as receipt_img, c.color as color, b.tags as tags, b.transfer_id as transfer_id, '' as fromUser, '' toUser, ''  as fromAccount, '' as toAccount, b.status as status, b2.contact as returnContact, b2.status AS returnStatus, '' as toCurrency, '' as fromCurrency ");
+			str.append("SELECT b.id as id, b.date as date, b.time as time, b.return_date as return_date, b.created_date as created_date, b.last_update as last_update, b.contact as contact, b.user AS user, '' as return_contact, b.amount as \"amount[double]\", (SELECT total(amount) FROM transactions WHERE loans_id = b.id and status = 1) as return_amount, c.id as category_id, c.name as category, c.return_type as return_type, b.type as type, p.name as account, ps.name as payment_status, a.name as user_name, p.currency as currency, b.reason as reason, b.is_repeat as is_repeat, b.is_loans as is_loans, b.loans_id as loans_id, b.repeat_id as repeat_id, b.ref as ref, b.description as description, b.receipt_img as receipt_img, c.color as color, b.tags as tags, b.transfer_id as transfer_id, '' as fromUser, '' toUser, ''  as fromAccount, '' as toAccount, b.status as status, b2.contact as returnContact, b2.status AS returnStatus, '' as toCurrency, '' as fromCurrency ");
 			str.append("FROM transactions b ");
 			str.append("INNER JOIN user a ON b.user = a.id ");
 			str.append("LEFT OUTER JOIN category c ON b.category = c.id ");
