@@ -71,7 +71,7 @@ public class TagsActivity extends LockableListActivity{
 	}
 
 	/**
-	 * If there are no tags, the title shows 0 and the current adapter is left as it is.
+	 * If there are no tags, the title shows 0 and the list is emptied.
 	 */
 	private void repopulateList() {
 		tags = Utils.getTagsList(dbAdapter);
@@ -79,6 +79,8 @@ public class TagsActivity extends LockableListActivity{
 		if(tags != null){
 			title = String.format(getResources().getString(R.string.tags_management), tags.length);
 			setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, tags));
+		}else{
+			setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new String[0]));
 		}
 		setTitle(title);
 	}
@@ -148,10 +150,10 @@ public class TagsActivity extends LockableListActivity{
 	private int doCountDeleteTransactionsByTags(String oldTags) {
 		int totalCount = 0;
 		dbAdapter.openDataBase();
-		// This LIKE matches the text anywhere in the tags column, e.g. "car" also counts "carpet".
+		// This LIKE matches the name only as a whole comma-separated entry, so "car" does not count "carpet".
 		// The delete uses the same pattern, so the count in the prompt matches the rows it
 		// removes.
-		String query = "select count(*) as total from transactions where tags like '%" + Utils.escapeSQL(oldTags) + "%'";
+		String query = "select count(*) as total from transactions where ',' || tags || ',' like '%," + Utils.escapeSQL(oldTags) + ",%'";
 		totalCount = Utils.toInteger(this.dbAdapter.getRecord(query, null).get("total"));
 		dbAdapter.close();
 		return totalCount;
@@ -164,7 +166,7 @@ public class TagsActivity extends LockableListActivity{
 	private void doDeleteTransactionsByTags(String oldTags) {
 		try{
 		dbAdapter.openDataBase();
-		String query = "delete from transactions where tags like '%" + Utils.escapeSQL(oldTags) + "%'";
+		String query = "delete from transactions where ',' || tags || ',' like '%," + Utils.escapeSQL(oldTags) + ",%'";
 		dbAdapter.execute(query);
 		dbAdapter.close();
 		Utils.info(ACTIVITY, getResources().getString(R.string.deleted_success));
@@ -224,11 +226,11 @@ public class TagsActivity extends LockableListActivity{
 	 */
 	private void doReplaceTags(String oldTags, String newTags) {
 		dbAdapter.openDataBase();
-		String query = "update transactions set tags =  replace(tags, '" + Utils.escapeSQL(oldTags) + ",', '" + Utils.escapeSQL(newTags) + ",') where id in (select id from transactions where tags like '" + Utils.escapeSQL(oldTags) + ",%')";
+		String query = "update transactions set tags = '" + Utils.escapeSQL(newTags) + ",' || substr(tags, length('" + Utils.escapeSQL(oldTags) + "') + 2) where id in (select id from transactions where substr(tags, 1, length('" + Utils.escapeSQL(oldTags) + "') + 1) = '" + Utils.escapeSQL(oldTags) + ",')";
 		dbAdapter.execute(query);
 		query = "update transactions set tags =  replace(tags, '," + Utils.escapeSQL(oldTags) + ",', ',"+ Utils.escapeSQL(newTags) + ",') where id in (select id from transactions where tags like '%," + Utils.escapeSQL(oldTags) + ",%')";
 		dbAdapter.execute(query);
-		query = "update transactions set tags =  replace(tags, '," + Utils.escapeSQL(oldTags) + "', ',"+ Utils.escapeSQL(newTags) + "') where id in (select id from transactions where tags like '%," + Utils.escapeSQL(oldTags) + "')";
+		query = "update transactions set tags = substr(tags, 1, length(tags) - length('" + Utils.escapeSQL(oldTags) + "')) || '" + Utils.escapeSQL(newTags) + "' where id in (select id from transactions where substr(tags, -(length('" + Utils.escapeSQL(oldTags) + "') + 1)) = '," + Utils.escapeSQL(oldTags) + "')";
 		dbAdapter.execute(query);
 		query = "update transactions set tags =  replace(tags, '" + Utils.escapeSQL(oldTags) + "', '" + Utils.escapeSQL(newTags) + "') where id in (select id from transactions where tags like '" + Utils.escapeSQL(oldTags) + "')";
 		dbAdapter.execute(query);

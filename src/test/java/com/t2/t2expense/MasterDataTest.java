@@ -339,10 +339,10 @@ public class MasterDataTest {
         assertEquals(Arrays.asList(Arrays.asList("car"), Arrays.asList("carpet"), Arrays.asList("trip")), rows("select tags from transactions order by id"));
 
         menu(tags, 0, 2);
-        assertEquals(String.format(str(R.string.delete_transactions_by_tags_confirmation), 2), message());
+        assertEquals(String.format(str(R.string.delete_transactions_by_tags_confirmation), 1), message());
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Arrays.asList(Arrays.asList("trip")), rows("select tags from transactions"));
-        assertEquals(String.format(str(R.string.tags_management), 1), tags.getTitle().toString());
+        assertEquals(Arrays.asList(Arrays.asList("carpet"), Arrays.asList("trip")), rows("select tags from transactions order by id"));
+        assertEquals(String.format(str(R.string.tags_management), 2), tags.getTitle().toString());
     }
 
     private static String str(int id) {
