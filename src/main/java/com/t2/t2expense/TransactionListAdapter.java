@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.t2.t2expense.common.Constant;
 import com.t2.t2expense.common.Utils;
 
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -206,8 +207,9 @@ public class TransactionListAdapter extends ArrayAdapter<HashMap<String, Object>
 		// DAY_OF_WEEK runs 1 (Sunday) to 7 no matter what setFirstDayOfWeek says. After -1 it
 		// indexes 0..6, so dateSortArray needs seven entries starting with Sunday.
 		txtDate.setText(Utils.formatDate(date, Constant.APPLICATION_DATE_PATTERN) + " (" + dateArray[cal.get(Calendar.DAY_OF_WEEK) - 1] + ")");
-		// Clears a strike-through left by a recycled loan row.
+		// Clears a strike-through and a returned amount left by a recycled loan row.
 		txtAmount.setPaintFlags(txtAmount.getPaintFlags() & (~Paint.STRIKE_THRU_TEXT_FLAG));
+		txtReturnAmount.setText("");
 
 		String currencyCode = Utils.toString(r.get("currency"));
 		// transfer_id 0 marks an ordinary transaction; anything else is drawn as a transfer.
@@ -311,6 +313,7 @@ public class TransactionListAdapter extends ArrayAdapter<HashMap<String, Object>
 			}
 			txtText2.setText(text2);
 			txtText3.setText(this.context.getResources().getString(R.string.transfer));
+			txtText1.setVisibility(View.VISIBLE);
 			if ("income".equalsIgnoreCase(Utils.toString(r.get("type")))) {
 				txtText1.setText(Utils.buildTransferTextForRowItemIncome(appState.getCurrentUser(), Utils.toString(r.get("fromUser")),
 						Utils.toString(r.get("fromAccount")), Utils.toString(r.get("toUser")), Utils.toString(r.get("toAccount"))));
@@ -320,6 +323,7 @@ public class TransactionListAdapter extends ArrayAdapter<HashMap<String, Object>
 			}
 			txtAmount.setText(Utils.toDoubleWithCurrency(r.get("amount"), Utils.getCurrencySymbol(context, currencyCode)));
 			txtText4.setText(Utils.toString(r.get("reason")));
+			txtText4.setVisibility(View.VISIBLE);
 		}
 
 		int color = Utils.toInteger(r.get("color"));
@@ -349,6 +353,7 @@ public class TransactionListAdapter extends ArrayAdapter<HashMap<String, Object>
 				}
 			} else {
 				txtAmount.setTextColor(this.context.getResources().getColor(R.color.transfer));
+				categoryColor.setText("");
 			}
 		} else {
 			if (transferId != 0) {
@@ -362,6 +367,7 @@ public class TransactionListAdapter extends ArrayAdapter<HashMap<String, Object>
 					}
 				} else {
 					txtAmount.setTextColor(this.context.getResources().getColor(R.color.transfer));
+					categoryColor.setText("");
 				}
 			} else {
 				if ("income".equalsIgnoreCase(Utils.toString(r.get("type")))) {
@@ -463,7 +469,7 @@ public class TransactionListAdapter extends ArrayAdapter<HashMap<String, Object>
 		// Grouped, two decimals, padding trimmed. A whole ".00" is dropped: 25.00 becomes "25",
 		// while 12.50 stays "12.50".
 		String str = String.format("%,10.2f", percent).trim();
-		if (str.endsWith(".00")) {
+		if (str.endsWith(DecimalFormatSymbols.getInstance().getDecimalSeparator() + "00")) {
 			str = str.substring(0, str.length() - 3);
 		}
 
