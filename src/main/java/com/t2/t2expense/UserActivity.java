@@ -417,14 +417,14 @@ public class UserActivity extends LockableListActivity {
 	    	                	                		// If the deleted user was the current one, another
 	    	                	                		// row is marked default. Rows with is_default 0 sort
 	    	                	                		// first, and among those the highest order_no wins.
-	    	                	                		String temp = "UPDATE user SET is_default = 1 WHERE id = (SELECT id FROM user ORDER BY is_default, order_no DESC LIMIT 1)";
-	    	                	                		dbAdapter.execute(temp);
-	    	                	                		
-	    	                	                		temp = "SELECT name, id FROM user ORDER BY is_default, order_no DESC LIMIT 1";
+	    	                	                		String temp = "SELECT name, id FROM user ORDER BY is_default, order_no DESC LIMIT 1";
 	    	                	                		HashMap<String, Object> acc = dbAdapter.getRecord(temp, null);
 	    	                	                		
 	    	                	                		int defaultId = Utils.toInteger(acc.get("id"));
 	    	                	                		String defaultName = Utils.toString(acc.get("name"));
+	    	                	                		
+	    	                	                		temp = "UPDATE user SET is_default = 1 WHERE id = " + defaultId;
+	    	                	                		dbAdapter.execute(temp);
 	    	                	                		
 	    	                	                		// Update existing repeat transactions to use new user
 	    	                	                		ContentValues values = new ContentValues();
