@@ -186,7 +186,7 @@ public class ViewTransactionActivity extends LockableActivity {
 			// loans
 			"SELECT b.id as id, b.date as date, b.time as time, b.return_date as return_date, " +
 			"b.created_date as created_date, b.last_update as last_update, " +
-			"b.contact as contact, '' as return_contact, b.user AS user, b.amount as \"amount[double]\", " +
+			"b.contact as contact, b.user AS user, '' as return_contact, b.amount as \"amount[double]\", " +
 			"(SELECT total(amount) FROM transactions WHERE loans_id = b.id and status = 1) as return_amount, " +
 			"c.id as category_id, c.name as category, c.return_type as return_type, " +
 			"b.type as type, p.name as account, ps.name as payment_status, " +
