@@ -158,7 +158,10 @@ public class WidgetConfigActivity extends Activity {
         
     	prefs.putInt(String.format(PREFS_SETTING_USER_ID, appWidgetId), userID);
     	prefs.putInt(String.format(PREFS_SETTING_CALENDAR_MODE, appWidgetId), spnPeriod.getSelectedItemPosition());
-    	prefs.putString(String.format(PREFS_SETTING_CURRENCY_CODE, appWidgetId), availableCurrenciesArray.get(spnCurrency.getSelectedItemPosition()));
+    	int currencyPos = spnCurrency.getSelectedItemPosition();
+    	if (currencyPos != AdapterView.INVALID_POSITION) {
+    		prefs.putString(String.format(PREFS_SETTING_CURRENCY_CODE, appWidgetId), availableCurrenciesArray.get(currencyPos));
+    	}
     	
     	prefs.putInt(String.format(PREFS_SETTING_SHOW_EXPENSE, appWidgetId), (chkShowExpense.isChecked() ? 1 : 0));
     	prefs.putInt(String.format(PREFS_SETTING_SHOW_INCOME, appWidgetId), (chkShowIncome.isChecked() ? 1 : 0));
