@@ -27,10 +27,10 @@ public class Constant {
 	public static final String UPDATE_CHECKING_URL = HOST_URL + "/update.html";
 
 	/**
-	 * Lowercase hh is the 12-hour clock and this pattern has no AM/PM marker, so 21:00 shows as
-	 * 09:00. The SQL patterns use 24-hour HH.
+	 * Uppercase HH is the 24-hour clock, so 21:00 shows as 21:00. The SQL patterns also use
+	 * 24-hour HH.
 	 */
-	public static final String APPLICATION_TIME_PATTERN = "hh:mm";
+	public static final String APPLICATION_TIME_PATTERN = "HH:mm";
 	public static final String SQL_DATE_PATTERN = "yyyy-MM-dd";
 	public static final String SQL_TIME_PATTERN = "HH:mm:ss";
 	/**
