@@ -65,6 +65,10 @@ public class CurrencyTextWatcher implements TextWatcher {
 					Double amount = Double.parseDouble(digits) / 10000;
 					formated = Utils.formatDouble(amount, FOUR_DECIMAL);
 				}
+				else if (decimal == ONE_DECIMAL) {
+					Double amount = Double.parseDouble(digits) / 10;
+					formated = Utils.formatDouble(amount, ONE_DECIMAL);
+				}
 
 				s.replace(0, s.length(), formated);
 
