@@ -141,7 +141,7 @@ public class Utils {
         }
         try {
             DecimalFormat myFormatter = new DecimalFormat(pattern);
-            result = myFormatter.format(value);
+            result = myFormatter.format(Double.parseDouble(value));
         } catch (Exception e) {
         }
         return result;
@@ -230,7 +230,7 @@ public class Utils {
         nf.setGroupingUsed(false);
         nf.setMaximumFractionDigits(fractionDigits);
 
-        nf.setMinimumIntegerDigits(fractionDigits);
+        nf.setMinimumFractionDigits(fractionDigits);
 
         return nf.format(d);
     }
@@ -388,6 +388,7 @@ public class Utils {
         String currencySign[] = context.getResources().getStringArray(R.array.currencySign);
         MyApplication applicationContext = (MyApplication) context.getApplicationContext();
         if (MyApplication.isValuePack()) {
+            currencyCodesArray = context.getResources().getStringArray(R.array.currencyCode_ValuePack);
             currencySign = context.getResources().getStringArray(R.array.currencySign_ValuePack);
         }
         int i = 0;
@@ -463,9 +464,10 @@ public class Utils {
     public static boolean copyFile(InputStream input, File outFile) {
 
         boolean result = false;
+        OutputStream myOutput = null;
 
         try {
-            OutputStream myOutput = new FileOutputStream(outFile);
+            myOutput = new FileOutputStream(outFile);
             byte[] buffer = new byte[1024];
             int length;
             // Stops on the first read that returns 0 or -1.
@@ -482,6 +484,17 @@ public class Utils {
 
         } catch (IOException e) {
 
+        } finally {
+            if (myOutput != null) {
+                try {
+                    myOutput.close();
+                } catch (IOException e) {
+                }
+            }
+            try {
+                input.close();
+            } catch (IOException e) {
+            }
         }
 
         return result;
@@ -607,8 +620,9 @@ public class Utils {
             String newFileName = System.currentTimeMillis() + "." + type;
             File newFile = getImageFile(context, newFileName);
             InputStream is = context.getContentResolver().openInputStream(fileName);
-            copyFile(is, newFile);
-            result = newFile.getName();
+            if (copyFile(is, newFile)) {
+                result = newFile.getName();
+            }
         } catch (IOException e) {
 
         }
@@ -1005,12 +1019,12 @@ public class Utils {
 
     public static long dayDiff(Calendar to, Calendar c) {
         // Both Calendar arguments are changed in place before the difference is taken.
-        c.set(Calendar.HOUR, 0);
+        c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
         c.set(Calendar.SECOND, 0);
         c.set(Calendar.MILLISECOND, 0);
 
-        to.set(Calendar.HOUR, 0);
+        to.set(Calendar.HOUR_OF_DAY, 0);
         to.set(Calendar.MINUTE, 0);
         to.set(Calendar.SECOND, 0);
         to.set(Calendar.MILLISECOND, 0);
@@ -1304,11 +1318,23 @@ public class Utils {
                 File currentDB = new File(new StringBuilder().append(DBAdapter.DB_PATH).append("/").append("t2expense.db").toString());
                 // If the database file does not exist, nothing is copied but 0 is still returned.
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileChannel src = null;
+                    FileChannel dst = null;
+                    try {
+                        src = new FileInputStream(currentDB).getChannel();
+                        dst = new FileOutputStream(backupDB).getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        try {
+                            if (src != null) {
+                                src.close();
+                            }
+                        } finally {
+                            if (dst != null) {
+                                dst.close();
+                            }
+                        }
+                    }
                 }
                 // 0 means success. -1 is returned on any exception or when external storage is not
                 // writable.
@@ -1364,7 +1390,9 @@ public class Utils {
                                         if (checkDB == null) {
                                             new AlertDialog.Builder(context)
                                                     .setTitle(context.getResources().getString(R.string.error))
-                                                    .setMessage("Database is corupted!\nRestore database failed!");
+                                                    .setMessage("Database is corupted!\nRestore database failed!").show();
+                                        } else {
+                                            checkDB.close();
                                         }
                                     } catch (Exception ignore) {
 
@@ -1599,8 +1627,12 @@ public class Utils {
             Toast.makeText(context, "Settings not read", Toast.LENGTH_SHORT).show();
         } finally {
             try {
-                isr.close();
-                fIn.close();
+                if (isr != null) {
+                    isr.close();
+                }
+                if (fIn != null) {
+                    fIn.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -1612,8 +1644,10 @@ public class Utils {
 
     // Imports transactions from a CSV file
     public static boolean doImport(Context cxt, DBAdapter dbAdapter, String mChosenFile) {
+        BufferedReader in = null;
+        boolean dbOpened = false;
+        boolean inTransaction = false;
         try {
-            BufferedReader in;
 
             StringBuffer messages = new StringBuffer();
             int successCount = 0;
@@ -1623,10 +1657,12 @@ public class Utils {
 
             in = new BufferedReader(new FileReader(mChosenFile));
             dbAdapter.openDataBase();
+            dbOpened = true;
             // All inserts of one import, including auto-created users, categories, accounts and
             // payment statuses, run between beginTransaction and the endTransaction call after the
             // loop.
             dbAdapter.beginTransaction();
+            inTransaction = true;
             while ((sCurrentLine = in.readLine()) != null) {
                 // The first line is the header row written by doExportCSV and is skipped. This
                 // also drops the byte-order mark that the export writes at the very start of the
@@ -1663,7 +1699,8 @@ public class Utils {
                     String receipt = Utils.toStringStrippedQuote(token[idx++]);
                     String receipt_img = Utils.toStringStrippedQuote(token[idx++]);
                     String description = Utils.toStringStrippedQuote(token[idx++]);
-                    int isRepeat = Utils.toInteger(Utils.toStringStrippedQuote(token[idx++]));
+                    String repeatFlag = Utils.toStringStrippedQuote(token[idx++]);
+                    int isRepeat = "Yes".equalsIgnoreCase(repeatFlag) ? 1 : Utils.toInteger(repeatFlag);
                     int repeatId = Utils.toInteger(Utils.toStringStrippedQuote(token[idx++]));
                     String tags = Utils.toStringStrippedQuote(token[idx++]);
                     String transferId = Utils.toStringStrippedQuote(token[idx++]);
@@ -1842,7 +1879,9 @@ public class Utils {
             }
 
             dbAdapter.endTransaction();
+            inTransaction = false;
             dbAdapter.close();
+            dbOpened = false;
             in.close();
 
             // The summary lists the success and failure counts, then every per-row message
@@ -1856,6 +1895,19 @@ public class Utils {
         } catch (Exception e) {
             Log.e("t2expense", e.getMessage());
             alert(cxt, cxt.getResources().getString(R.string.import_failed));
+        } finally {
+            if (inTransaction) {
+                dbAdapter.endTransaction();
+            }
+            if (dbOpened) {
+                dbAdapter.close();
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return false;
     }
@@ -1868,12 +1920,13 @@ public class Utils {
             return false;
         }
 
+        FileOutputStream fOut = null;
         try {
             File file = getCSVFile(cxt);
             if (file == null) {
                 return false;
             }
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
             OutputStreamWriter osw = new OutputStreamWriter(fOut, "UTF-8");
             // Writes U+FEFF as the first character, the UTF-8 byte-order mark, so readers can
             // detect the encoding. It ends up in the header line, which doImport skips.
@@ -1974,7 +2027,7 @@ public class Utils {
                 sb1.append(",");
                 sb1.append("\"" + Utils.toString(data.get("contact")).replace("\"", "\"\"") + "\"");
                 sb1.append(",");
-                sb1.append("\"" + Utils.toString(data.get("return_date")) + "\"");
+                sb1.append("\"" + Utils.toString(Utils.formatDateFromSQLStyle(Utils.toString(data.get("return_date")))) + "\"");
                 sb1.append(",");
                 sb1.append("\"" + Utils.toString(data.get("is_loans")) + "\"");
                 sb1.append(",");
@@ -2012,6 +2065,13 @@ public class Utils {
         } catch (IOException e) {
             Log.e("t2expense", e.getMessage());
             alert(cxt, cxt.getResources().getString(R.string.csv_export_failed));
+        } finally {
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return false;
     }
@@ -2108,9 +2168,10 @@ public class Utils {
                 break;
         }
 
+        BufferedReader br = null;
         try {
             InputStreamReader reader = new InputStreamReader(context.getAssets().open(fileName), "UTF-8");
-            BufferedReader br = new BufferedReader(reader);
+            br = new BufferedReader(reader);
             String line;
             // Each line gets '\n' appended. A missing asset leaves the buffer empty, because the
             // IOException is swallowed.
@@ -2120,6 +2181,13 @@ public class Utils {
             }
         } catch (IOException e) {
 
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return content;
     }
@@ -3053,10 +3121,11 @@ public class Utils {
      */
     public static int unzip(String zipName, String outFolder) {
         int count = 0;
+        ZipInputStream in = null;
         try {
             int BUFFER = 2048;
             BufferedOutputStream out = null;
-            ZipInputStream in = new ZipInputStream(
+            in = new ZipInputStream(
                     new BufferedInputStream(new FileInputStream(zipName)));
             // The trailing separator keeps a sibling folder that shares the name prefix, such as
             // "out2" next to "out", from passing the startsWith check.
@@ -3091,10 +3160,19 @@ public class Utils {
             }
 
             in.close();
-            out.close();
+            if (out != null) {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Throwable e) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return count;
     }
