@@ -191,6 +191,9 @@ public class DBAdapter extends SQLiteOpenHelper {
 				// The asset scripts and helper queries all run on myDataBase, so it is pointed at
 				// the helper's upgrade connection first; without this they would run on the
 				// separate connection opened in createDataBase, outside the upgrade transaction.
+				if (this.myDataBase != null && this.myDataBase != db && this.myDataBase.isOpen()) {
+					this.myDataBase.close();
+				}
 				this.myDataBase = db;
 				if (oldVersion0 == 0) {
 					executeSQLInAssets("version0.sql");
@@ -372,8 +375,10 @@ public class DBAdapter extends SQLiteOpenHelper {
 				if (oldVersion0 < 13) {
 					this.executeSQLInAssets("version13.sql");
 					String loansReminderTime = preferences.getString("pref_loans_reminder", null);
-					String sql0 = "UPDATE transactions SET return_time = '" + loansReminderTime + "'";
-					this.execute(sql0);
+					if (loansReminderTime != null) {
+						String sql0 = "UPDATE transactions SET return_time = '" + loansReminderTime + "'";
+						this.execute(sql0);
+					}
 				}
 				if (oldVersion0 < 14) {
 					this.executeSQLInAssets("version14.sql");
@@ -857,9 +862,10 @@ public class DBAdapter extends SQLiteOpenHelper {
 	}
 	
 	public void executeSQLInAssets(String fileName) {
+		BufferedReader br = null;
 		try {
 			InputStream is = myContext.getAssets().open(fileName);
-			BufferedReader br = new BufferedReader (new InputStreamReader(is));
+			br = new BufferedReader (new InputStreamReader(is));
 			String line = null;
 			StringBuffer command = new StringBuffer();
 			boolean isEnd = false;
@@ -884,13 +890,16 @@ public class DBAdapter extends SQLiteOpenHelper {
 			}	
 		} catch (IOException ie) {
 			ie.printStackTrace();
+		} finally {
+			closeQuietly(br);
 		}
 	}
 	
 	public void executeCSVDataInAssets(String fileName, String temp) {
+		BufferedReader br = null;
 		try {
 			InputStream is = myContext.getAssets().open(fileName);
-			BufferedReader br = new BufferedReader (new InputStreamReader(is));
+			br = new BufferedReader (new InputStreamReader(is));
 			String line = null;
 			while((line = br.readLine()) != null) {
 				// Each line is split on ";" and its fields fill the format placeholders of temp in
@@ -901,6 +910,17 @@ public class DBAdapter extends SQLiteOpenHelper {
 			}
 		} catch (IOException ie) {
 			ie.printStackTrace();
+		} finally {
+			closeQuietly(br);
+		}
+	}
+
+	private static void closeQuietly(BufferedReader br) {
+		if (br != null) {
+			try {
+				br.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
