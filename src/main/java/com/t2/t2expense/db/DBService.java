@@ -38,7 +38,7 @@ public class DBService {
 			+ "LEFT OUTER JOIN payment_status ps ON b.payment_status = ps.id ";
 
 	public static final String PRE_SQL_TRANSACTION_LIST_LOANS = " UNION SELECT b.id as id, b.date as date, b.time as time, b.return_date as return_date, "
-			+ "b.created_date as created_date, b.last_update as last_update, b.contact as contact, '' as return_contact, b.user AS user, b.amount as \"amount[double]\", "
+			+ "b.created_date as created_date, b.last_update as last_update, b.contact as contact, b.user AS user, '' as return_contact, b.amount as \"amount[double]\", "
 			+ "(SELECT total(amount) FROM transactions WHERE loans_id = b.id "
 			+ "and status = 1) as return_amount, c.id as category_id, "
 			+ "c.name as category, c.return_type as return_type, b.type as type, p.name as account, ps.name as payment_status, a.name as user_name, p.currency as currency, "
@@ -464,15 +464,17 @@ public class DBService {
 		Calendar c = Calendar.getInstance();
 		switch (mode) {
 			case 0:
-				expenseSql = "SELECT total(b.amount) as \"total[double]\" FROM transactions b  LEFT OUTER JOIN transfer tf ON b.transfer_id = tf.id where type = 'expense' AND date <= '" + date + "' "
+				expenseSql = "SELECT total(b.amount) as \"total[double]\" FROM transactions b  LEFT OUTER JOIN transfer tf ON b.transfer_id = tf.id where type = 'expense' AND date <= '" + Utils.formatDate(date, "yyyy-MM-dd") + "' "
 						+ getTransferFilterQuery("expense", selectedAccounts, userId, null);
-				incomeSql = "SELECT total(b.amount) as \"total[double]\" FROM transactions b where type = 'income' AND date <= '" + date + "' "
+				incomeSql = "SELECT total(b.amount) as \"total[double]\" FROM transactions b LEFT OUTER JOIN transfer tf ON b.transfer_id = tf.id where type = 'income' AND date <= '" + Utils.formatDate(date, "yyyy-MM-dd") + "' "
 						+ getTransferFilterQuery("income", selectedAccounts, userId, null);
 				break;
 			case 1:
 				String toDate = Utils.formatDate(date, "yyyy-MM-dd");
-				String query = "SELECT total(b.amount) as \"total[double]\" FROM transactions b LEFT OUTER JOIN transfer tf ON b.transfer_id = tf.id WHERE type = 'expense' AND date <= '" + toDate + "' "
+				expenseSql = "SELECT total(b.amount) as \"total[double]\" FROM transactions b LEFT OUTER JOIN transfer tf ON b.transfer_id = tf.id WHERE type = 'expense' AND date <= '" + toDate + "' "
 						+ getTransferFilterQuery("expense", selectedAccounts, userId, null);
+				incomeSql = "SELECT total(b.amount) as \"total[double]\" FROM transactions b LEFT OUTER JOIN transfer tf ON b.transfer_id = tf.id WHERE type = 'income' AND date <= '" + toDate + "' "
+						+ getTransferFilterQuery("income", selectedAccounts, userId, null);
 				break;
 			case 4:
 				c.setTime(date);
@@ -613,14 +615,14 @@ public class DBService {
 				+ getUserQuery(selectedUserId)
 				+ getEnabledTransactionQuery()
 
-				+ " UNION SELECT b.id as id, b.type as type, b.amount as \"amount[double]\", (SELECT total(b.amount) FROM transactions WHERE loans_id = b.id) as \"return_amount[double]\", b.reason as reason, b.date as date, "
-				+ "b.return_date as return_date, b.time as time, b.is_loans as is_loans, b.contact as contact, a.currency as currency "
+				+ " UNION SELECT b.id as id, b.type as type, b.amount as \"amount[double]\", (SELECT total(amount) FROM transactions WHERE loans_id = b.id) as \"return_amount[double]\", b.reason as reason, b.return_date as return_date, "
+				+ "b.date as date, b.time as time, b.is_loans as is_loans, b.contact as contact, a.currency as currency "
 				+ "FROM transactions b INNER JOIN account a ON a.id = b.account WHERE b.is_loans = 1 AND b.return_date > date('now', 'localtime') "
 
 				+ getUserQuery(selectedUserId)
 				+ getEnabledTransactionQuery()
 
-				+ " AND (b.amount > (SELECT total(b.amount) FROM transactions WHERE loans_id = b.id))"
+				+ " AND (b.amount > (SELECT total(amount) FROM transactions WHERE loans_id = b.id))"
 
 				+ " ORDER BY b.return_date, b.date, b.time LIMIT " + upcomingExpenses;
 
@@ -639,8 +641,8 @@ public class DBService {
 				+ "AND (b.date > date('now', 'localtime') OR (b.date = date('now', 'localtime') AND time(b.time) >= time('now', 'localtime'))) "
 				+ getUserQuery(selectedUserId)
 				+ getEnabledTransactionQuery()
-				+ " UNION SELECT b.id as id, b.type as type, b.amount as \"amount[double]\", (SELECT total(amount) FROM transactions WHERE loans_id = b.id) as \"return_amount[double]\", b.reason as reason, b.date as date, "
-				+ "b.return_date as return_date, b.time as time, b.is_loans as is_loans, b.contact as contact, a.currency as currency "
+				+ " UNION SELECT b.id as id, b.type as type, b.amount as \"amount[double]\", (SELECT total(amount) FROM transactions WHERE loans_id = b.id) as \"return_amount[double]\", b.reason as reason, b.return_date as return_date, "
+				+ "b.date as date, b.time as time, b.is_loans as is_loans, b.contact as contact, a.currency as currency "
 				+ "FROM transactions b INNER JOIN account a ON a.id = b.account WHERE b.is_loans = 1 AND b.return_date > date('now', 'localtime') "
 
 				+ getUserQuery(selectedUserId)
@@ -940,9 +942,13 @@ public class DBService {
 
 			Uri.Builder builder = Uri.parse(Utils.getCalendarUriBase() + "/instances/when").buildUpon();
 
-			Cursor eventCursor = cr.query(builder.build(), new String[] { "event_id" }, "Calendars._id=", new String[] { eventId }, "startDay ASC, startMinute ASC");
-			while (eventCursor.moveToNext()) {
-				return true;
+			Cursor eventCursor = cr.query(builder.build(), new String[] { "event_id" }, "Calendars._id=?", new String[] { eventId }, "startDay ASC, startMinute ASC");
+			try {
+				while (eventCursor.moveToNext()) {
+					return true;
+				}
+			} finally {
+				eventCursor.close();
 			}
 		}
 		return false;
@@ -1200,7 +1206,7 @@ public class DBService {
 		dbAdapter.openDataBase();
 		String sql = "UPDATE account SET currency = '" + escapeLiteral(currencyCode) + "' ";
 		if (accountId != null && accountId.length > 0) {
-			sql += "WHERE id IN ('" + Utils.joinArray(accountId, ",") + "')";
+			sql += "WHERE id IN (" + Utils.joinArray(accountId, ",") + ")";
 		}
 		dbAdapter.execute(sql);
 		dbAdapter.close();
