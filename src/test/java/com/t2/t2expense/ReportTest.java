@@ -3,6 +3,7 @@ package com.t2.t2expense;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -169,6 +170,12 @@ public class ReportTest {
         assertEquals("100.00", row(html, report.getString(R.string.total_income)).get(12));
         assertEquals("-3.00", next(html, report.getString(R.string.yearly_starting_balance).toUpperCase()));
         assertEquals("21.50", next(html, report.getString(R.string.yearly_ending_balance).toUpperCase()));
+
+        // A year that starts in March takes each starting balance at the start of its column.
+        PreferenceManager.getDefaultSharedPreferences(report).edit().putString("pref_start_month_of_year", "3").commit();
+        html = preview();
+        assertEquals(Arrays.asList("-3.00", "61.50"), row(html, report.getString(R.string.monthly_starting_balance).toUpperCase()).subList(0, 2));
+        assertEquals(Arrays.asList("61.50", "21.50"), row(html, report.getString(R.string.monthly_ending_balance).toUpperCase()).subList(0, 2));
     }
 
     @Test

@@ -307,8 +307,8 @@ public class SummarizedReport {
     }
 
     /**
-     * Monthly starting balances here are taken on day 1 of calendar months January to December of
-     * param_year, whatever firstMonthOfYear is.
+     * Monthly starting balances here are taken at the start of each of the twelve ranges used by
+     * generateTableBody, beginning in firstMonthOfYear on firstDayOfMonth of param_year.
      */
     private void generateBalance() {
 
@@ -318,8 +318,8 @@ public class SummarizedReport {
         Calendar cal = Calendar.getInstance();
         int year = Utils.toInteger(this.params.get("param_year"));
         cal.set(Calendar.YEAR, year);
-        cal.set(Calendar.MONTH, 0);
-        cal.set(Calendar.DAY_OF_MONTH, 1);
+        cal.set(Calendar.MONTH, (firstMonthOfYear - 1));
+        cal.set(Calendar.DAY_OF_MONTH, firstDayOfMonth);
 
         //get beginning yearly balance
         double beginningBalanceOfTheYear = DBService.getBeginningBalance(this.context,
@@ -336,17 +336,20 @@ public class SummarizedReport {
         // print values in between
         for (int i = 0; i < MONTH_COLS; i++) {
 
-            // Day 1 is set again for each month so every balance is taken at the first of that
-            // month.
-            cal.set(Calendar.MONTH, i);
-            cal.set(Calendar.DAY_OF_MONTH, 1);
+            // Each balance is taken at the start of the same range that column i covers in the
+            // income and expense tables.
+            Date[] dateRange = Utils.getMonthlyDateRange(firstDayOfMonth, cal.getTime());
 
             monthlyStartingBalance[i] = DBService.getBeginningBalance(this.context,
-                    cal.getTime(),
+                    dateRange[0],
                     paramAccount,
                     includeFutureTransactions);
 
             this.content.append("  <td class=xl71 align=right style='border-left:none'>" + Utils.formatDouble(monthlyStartingBalance[i], this.decimal) + "</td>");
+
+            //increase the date by 1 day
+            cal.setTime(dateRange[1]);
+            cal.add(Calendar.DAY_OF_MONTH, 1);
         }
 
         // last column
