@@ -186,6 +186,13 @@ public class ReportTest {
         assertEquals("35.50", next(html, subTotal("food")));
         assertEquals("25.50", next(html, subTotal("party")));
         assertEquals("61.00", next(html, ">TOTAL<"));
+
+        // The copy that a multi-tag row makes joins the rows of its tag, past a tag sorting between them.
+        add("expense", category("Eat out"), 1, 1, 5, "2020-05-01", "Cake", "party");
+        add("expense", category("Eat out"), 1, 1, 2, "2020-05-02", "Bus", "trip");
+        html = preview();
+        assertEquals("30.50", next(html, subTotal("party")));
+        assertEquals(html.indexOf(subTotal("party")), html.lastIndexOf(subTotal("party")));
     }
 
     @Test

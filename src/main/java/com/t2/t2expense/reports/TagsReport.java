@@ -10,6 +10,8 @@ import com.t2.t2expense.db.DBAdapter;
 import com.t2.t2expense.db.DBService;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -199,6 +201,15 @@ public class TagsReport {
                 }
             }
         }
+
+        // Sort by tag ignoring case, then by date, so every row of a tag, copies included, sits together.
+        Collections.sort(list, new Comparator<HashMap<String, Object>>() {
+            @Override
+            public int compare(HashMap<String, Object> a, HashMap<String, Object> b) {
+                int c = String.CASE_INSENSITIVE_ORDER.compare(Utils.toString(a.get("tags")), Utils.toString(b.get("tags")));
+                return c != 0 ? c : Utils.toString(a.get("date")).compareTo(Utils.toString(b.get("date")));
+            }
+        });
 
         StringBuffer content = new StringBuffer();
 
