@@ -29,9 +29,9 @@ public class RadioGroup implements CompoundButton.OnCheckedChangeListener {
     public void addRadioButton(RadioButton rb) {
         radioList.add(rb);
         rb.setOnCheckedChangeListener(this);
-        // The first added button counts as checked even if it is not, so the handler never sees a
-        // null checkedButton.
-        if (checkedButton == null) {
+        // The first added button counts as checked even if it is not, until a checked button is
+        // added, so the handler never sees a null checkedButton.
+        if (checkedButton == null || rb.isChecked()) {
             checkedButton = rb;
         }
     }
