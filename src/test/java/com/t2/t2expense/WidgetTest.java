@@ -90,6 +90,15 @@ public class WidgetTest {
         ShadowLooper.idleMainLooper();
         widget = widgets.getViewFor(widgetId);
         assertTrue(text(widget, R.id.txtSumExpense), text(widget, R.id.txtSumExpense).contains("20.00"));
+
+        // All time on one account counts its initial balance once: 100 + 40 - 20.
+        AppTestSupport.db().getMyDataBase().execSQL("update account set initial_balance = 100 where id = 1");
+        for (int i = 0; i < 4; i++) {
+            widget.findViewById(R.id.btnCalendar).performClick();
+            ShadowLooper.idleMainLooper();
+            widget = widgets.getViewFor(widgetId);
+        }
+        assertTrue(text(widget, R.id.txtSumBalance), text(widget, R.id.txtSumBalance).contains("120.00"));
     }
 
     private List<Notification> fireNextAlarm() throws Exception {

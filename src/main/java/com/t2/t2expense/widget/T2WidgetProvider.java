@@ -360,16 +360,11 @@ public class T2WidgetProvider extends AppWidgetProvider {
 				remoteViews.setTextViewText(R.id.txtSumIncome, Utils.toDoubleWithCurrency(sumIncome,
 						Utils.getCurrencySymbol(context, state.currencyCode)));
 
-				// Shown balance equals getEndingBalance plus the initial balance of [accountId].
-				// When accountId is 0, that array holds "0".
+				// Shown balance equals getEndingBalance, which already includes the initial balance.
 				double totalBeginningBalance;
-				double totalInitBalance=DBService.getTotalInitialBalance(state.userId,
-						new String[] { Utils.toString(state.accountId ) },
-						state.currencyCode,
-						dbAdapter);
 				double endingBalance= getEndingBalance(context, preferences, state, state.currencyCode,dbAdapter);
 
-				totalBeginningBalance = endingBalance+totalInitBalance;
+				totalBeginningBalance = endingBalance;
 				remoteViews.setTextViewText(R.id.txtSumBalance, Utils.toDoubleWithCurrency(totalBeginningBalance,
 						Utils.getCurrencySymbol(context, state.currencyCode)));
 				updateLabel(context, remoteViews, state);
