@@ -455,7 +455,7 @@ public class CategoryActivity extends LockableListActivity {
         		Utils.alert(this, getResources().getString(R.string.already_exists_name));
 			}else{
 		        ContentValues initialValues = new ContentValues();
-		        initialValues.put("name", txtName.getText().toString());
+		        initialValues.put("name", txtName.getText().toString().trim());
 		        initialValues.put("type", paramTransaction);
 		        initialValues.put("color", Color.WHITE);
 		        // Puts the new category after the existing ones of its type until the next reorder

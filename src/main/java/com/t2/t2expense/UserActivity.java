@@ -572,7 +572,7 @@ public class UserActivity extends LockableListActivity {
 			}
 			else {
 				ContentValues initialValues = new ContentValues();
-		    	initialValues.put("name", Utils.toString(txtName.getText()));
+		    	initialValues.put("name", Utils.toString(txtName.getText()).trim());
 		    	// A large order_no puts the new user after the existing ones until the list is
 		    	// reordered and saved.
 		    	initialValues.put("order_no", 9999);
