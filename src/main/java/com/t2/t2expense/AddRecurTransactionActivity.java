@@ -435,7 +435,8 @@ public class AddRecurTransactionActivity extends LockableActivity {
 		                	   String[] selectedTags = Utils.getSelectedItems(uniqueTagList, Utils.getSeletedItemIds(listView));
 		                	   // Chosen tags are appended to whatever is already in the field,
 		                	   // joined with commas.
-		                	   txtTags.setText(txtTags.getText() + Utils.joinArray(selectedTags,","));
+		                	   String currentTags = Utils.toString(txtTags.getText());
+		                	   txtTags.setText((Utils.isNotBlank(currentTags) ? currentTags + "," : "") + Utils.joinArray(selectedTags,","));
 		                   }
 	                	   dialog.dismiss();
 
