@@ -247,8 +247,10 @@ public class BackupTest {
         Calendar first = Calendar.getInstance();
         first.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(Arrays.asList(7, 30), Arrays.asList(first.get(Calendar.HOUR_OF_DAY), first.get(Calendar.MINUTE)));
-        long days = (alarm.triggerAtTime - System.currentTimeMillis()) / (24L * 60 * 60 * 1000);
-        assertTrue(days == 6 || days == 5);
+        Calendar now = Calendar.getInstance();
+        boolean passedToday = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) >= 7 * 60 + 30;
+        long days = (alarm.triggerAtTime - now.getTimeInMillis()) / (24L * 60 * 60 * 1000);
+        assertEquals(passedToday ? 5 : 7, days);
 
         new MyAlarmReceiver().onReceive(app, shadowOf(alarm.operation).getSavedIntent());
         String[] auto = backupDir().list();
