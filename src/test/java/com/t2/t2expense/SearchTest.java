@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Search, saved searches, the result list and mass update (issue 5). Seeded user 1 "Ann": USD accounts 1 Cash, 2 Bank. */
+/** Search, saved searches, the result list and mass update. Seeded user 1 "Ann": USD accounts 1 Cash, 2 Bank. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
