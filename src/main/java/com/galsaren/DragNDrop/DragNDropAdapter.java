@@ -143,7 +143,7 @@ public final class DragNDropAdapter extends BaseAdapter
 		case CATEGORY:
 	    	holder.title =  (TextView)convertView.findViewById(mIds[0]); 
 	        holder.description =  (TextView)convertView.findViewById(mIds[1]); 
-	        holder.color = (View)convertView.findViewById(mIds[2]);
+	        holder.color = convertView.findViewById(mIds[2]);
 	        holder.imgFlag = (ImageView)convertView.findViewById(mIds[3]);
 	        holder.imgReturn = (ImageView)convertView.findViewById(mIds[4]);
 	        convertView.setTag(holder);

@@ -763,7 +763,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
     		@Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
     			String timeStr =  Utils.formatTime(hourOfDay + ":" + minute);
-    			((Button) btnTime).setText(timeStr);
+    			btnTime.setText(timeStr);
             }
           };
           

@@ -144,7 +144,7 @@ public class PaymentStatusActivity extends LockableListActivity
 					Bundle extras = new Bundle();
 					// idArray and listContent are parallel lists filled in the same loop, so one
 					// position indexes both.
-					extras.putString("key", (String) idArray.get(position));
+					extras.putString("key", idArray.get(position));
 					extras.putString("value",Utils.toString(listContent.get(position).get("name")));
 					intent.putExtras(extras);
 					setResult(Activity.RESULT_OK, intent);

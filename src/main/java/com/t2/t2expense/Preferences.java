@@ -136,12 +136,12 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 		fontSizePreference = (ListPreference) getPreferenceScreen().findPreference("pref_font_size");
 		reminderPreference = (ListPreference) getPreferenceScreen().findPreference("pref_add_trans_reminder");
 		reminderConditionPreference = (ListPreference) getPreferenceScreen().findPreference("pref_reminder_condition");
-		setScreenLockPreference = (Preference) getPreferenceManager().findPreference("pref_screen_lock");
+		setScreenLockPreference = getPreferenceManager().findPreference("pref_screen_lock");
 		futureTransactionCheckboxPreference = (CheckBoxPreference) getPreferenceScreen().findPreference("pref_future_trans");
 		showLunarDateCheckboxPreference = (CheckBoxPreference) getPreferenceScreen().findPreference("pref_show_lunar_date");
-		aboutPreference = (Preference) getPreferenceManager().findPreference("pref_about");
-		downloadWallpaperPreference = (Preference) getPreferenceManager().findPreference("pref_download_wallpaper");
-		customWallpaperPreference = (Preference) getPreferenceManager().findPreference("pref_custom_wallpaper");
+		aboutPreference = getPreferenceManager().findPreference("pref_about");
+		downloadWallpaperPreference = getPreferenceManager().findPreference("pref_download_wallpaper");
+		customWallpaperPreference = getPreferenceManager().findPreference("pref_custom_wallpaper");
 		// The wallpaper picker stays usable only while its checkbox is checked.
 		// onSharedPreferenceChanged keeps the two in step.
 		customWallpaperPreference.setEnabled(customWallpaperCheckboxPreference.isChecked());

@@ -83,7 +83,7 @@ public class TodoListActivity extends LockableListActivity{
 		Intent editIntent = new Intent(ACTIVITY, EditTodoActivity.class);
 		Bundle bun = new Bundle();
 		// position indexes idArray directly, so it relies on the adapter keeping the query order.
-		String selectedItemId = idArray.get((int) position);
+		String selectedItemId = idArray.get(position);
 		bun.putString("param_id", selectedItemId);
 		editIntent.putExtras(bun);
 		startActivity(editIntent);

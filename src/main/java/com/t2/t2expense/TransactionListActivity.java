@@ -356,7 +356,7 @@ public class TransactionListActivity extends LockableActivity{
 							Toast.LENGTH_SHORT).show();
 				} else {
 					for (int i = 0; i < adapter.getCount(); i++) {
-						((HashMap<String, Object>) adapter.getItem(i)).put(
+						adapter.getItem(i).put(
 								"checked", paramSelectAll);
 						ImageView chk = (ImageView) adapter.getItem(i).get(
 								"checkbox");
@@ -380,10 +380,10 @@ public class TransactionListActivity extends LockableActivity{
 					// MassUpdateActivity as the "param_id" integer list.
 					ArrayList<Integer> selectedId = new ArrayList<Integer>();
 					for (int i = 0; i < adapter.getCount(); i++) {
-						if (Utils.toBoolean(((HashMap<String, Object>) adapter
-								.getItem(i)).get("checked"))) {
-							selectedId.add(Utils.toInteger(((HashMap<String, Object>) adapter
-									.getItem(i)).get("id")));
+						if (Utils.toBoolean(adapter
+								.getItem(i).get("checked"))) {
+							selectedId.add(Utils.toInteger(adapter
+									.getItem(i).get("id")));
 						}
 					}
 					// With nothing checked, an alert is shown and no screen is opened.
@@ -454,11 +454,11 @@ public class TransactionListActivity extends LockableActivity{
 					str = new StringBuilder();
 					int checkedCount = 0;
 					for (int i = 0; i < adapter.getCount(); i++) {
-						if (Utils.toBoolean(((HashMap<String, Object>) adapter
-								.getItem(i)).get("checked"))) {
+						if (Utils.toBoolean(adapter
+								.getItem(i).get("checked"))) {
 							checkedCount++;
-							str.append(((HashMap<String, Object>) adapter
-									.getItem(i)).get("id"));
+							str.append(adapter
+									.getItem(i).get("id"));
 							str.append(",");
 						}
 					}
@@ -3228,7 +3228,7 @@ public class TransactionListActivity extends LockableActivity{
 						boolean checked = (Boolean) adapter.getItem(mSelectedRow).get("checked");
 						if (chk != null) {
 							checked = !checked ? true : false;
-							((HashMap<String, Object>) adapter.getItem(mSelectedRow)).put("checked", checked);
+							adapter.getItem(mSelectedRow).put("checked", checked);
 							chk.setImageResource(checked ? R.drawable.ic_toolbar_checkbox_on : R.drawable.ic_toolbar_checkbox_off);
 						}
 					} else {

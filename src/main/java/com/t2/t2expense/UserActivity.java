@@ -563,7 +563,7 @@ public class UserActivity extends LockableListActivity {
 			String where = "select count(name) from user where name = ?";
 			// The duplicate check compares against the trimmed text. A count above zero means the
 			// name is taken.
-			Double count = (Double)dbAdapter.queryForDouble(where, new String[]{Utils.toString(txtName.getText()).trim()});
+			Double count = dbAdapter.queryForDouble(where, new String[]{Utils.toString(txtName.getText()).trim()});
 			
 			dbAdapter.close();
 

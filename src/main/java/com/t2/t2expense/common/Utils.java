@@ -1250,7 +1250,7 @@ public class Utils {
 
         // These are 1-based positions within the fiscal year, not calendar months. Quarter 2 gives
         // fiscal months 4 to 6, which are indexes 3 to 5 in monthsShift.
-        int toMonth = (int) (3 * quarter);
+        int toMonth = 3 * quarter;
         int fromMonth = toMonth - 2;
 
         // Worked example with a fiscal year starting in April: monthsShift is [3,4,...,11,0,1,2].
