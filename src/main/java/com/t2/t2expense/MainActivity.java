@@ -396,8 +396,7 @@ public class MainActivity extends Activity {
     }
 
     private boolean isFirstLaunch() {
-        boolean isFirstLaunch = preferences.getBoolean("isFirstLaunch", true);
-        return isFirstLaunch;
+        return preferences.getBoolean("isFirstLaunch", true);
     }
 
     /**

@@ -800,8 +800,7 @@ public class ReportActivity extends LockableActivity
 		params.put("param_decimal", MyApplication.getDecimal());
 		params.put("param_currency_symbol", currencySymbol);
 		DetailedReport r = new DetailedReport(this, params);
-		StringBuffer report = r.generate();
-		return report;
+		return r.generate();
 	}
 
 	private StringBuffer generateSummarizedReport()
@@ -819,8 +818,7 @@ public class ReportActivity extends LockableActivity
 		params.put("param_decimal", MyApplication.getDecimal());
 		params.put("param_currency_symbol", currencySymbol);
 		SummarizedReport r = new SummarizedReport(this, params);
-		StringBuffer report = r.generate();
-		return report;
+		return r.generate();
 	}
 
 	private StringBuffer generateTransactionByTagsReport()
@@ -837,8 +835,7 @@ public class ReportActivity extends LockableActivity
 		params.put("param_decimal", MyApplication.getDecimal());
 		params.put("param_currency_symbol", currencySymbol);
 		TagsReport r = new TagsReport(this, params);
-		StringBuffer report = r.generate();
-		return report;
+		return r.generate();
 	}
 
 	private StringBuffer generateCashbookReport()
@@ -855,8 +852,7 @@ public class ReportActivity extends LockableActivity
 		params.put("param_decimal", MyApplication.getDecimal());
 		params.put("param_currency_symbol", currencySymbol);
 		CashbookReport r = new CashbookReport(this, params);
-		StringBuffer report = r.generate();
-		return report;
+		return r.generate();
 	}
 
 	/**

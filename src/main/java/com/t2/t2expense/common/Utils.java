@@ -205,8 +205,7 @@ public class Utils {
         NumberFormat nf = NumberFormat.getNumberInstance(Constant.DEFAULT_LOCALE);
         nf.setMaximumFractionDigits(fractionDigits);
         nf.setMinimumFractionDigits(fractionDigits);
-        String formatted = nf.format(d);
-        return formatted;
+        return nf.format(d);
     }
 
     public static String formatDoubleNoGroup(String text, int fractionDigits) {
@@ -880,8 +879,7 @@ public class Utils {
 
         // valueArray must run parallel to the spinner's items, since the position is used without
         // a bounds check.
-        String val = valueArray[spinner.getSelectedItemPosition()];
-        return val;
+        return valueArray[spinner.getSelectedItemPosition()];
     }
 
     /**
@@ -1032,9 +1030,7 @@ public class Utils {
         long millsPerDay = 1000 * 60 * 60 * 24;
         // The millisecond difference is divided by one day using long division, which truncates
         // toward zero. The result is negative when `to` lies before `c`.
-        long days = (to.getTimeInMillis() - c.getTimeInMillis()) / millsPerDay;
-
-        return days;
+        return (to.getTimeInMillis() - c.getTimeInMillis()) / millsPerDay;
     }
 
     public static long timeDiff(Calendar to, Calendar c) {
@@ -2145,8 +2141,7 @@ public class Utils {
 
     public static double percentOf(double amount, double total) {
         // Uses double division, so a total of 0 gives Infinity, or NaN when the amount is also 0.
-        double result = (amount / total) * 100;
-        return result;
+        return (amount / total) * 100;
     }
 
     public static StringBuffer getReportStyleSheet(Context context, int reportType) {
@@ -2785,8 +2780,7 @@ public class Utils {
 
     public static int getFirstDayOfWeek(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int day = toInteger(preferences.getString("pref_start_day_of_week", toString(3)));
-        return day;
+        return toInteger(preferences.getString("pref_start_day_of_week", toString(3)));
     }
 
     /**
@@ -2794,20 +2788,17 @@ public class Utils {
      */
     public static int getLastDateOfWeek(Context context) {
         int firstDay = getFirstDayOfWeek(context);
-        int lastDay = firstDay + 6;
-        return lastDay;
+        return firstDay + 6;
     }
 
     public static int getFirstDayOfMonth(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int day = toInteger(preferences.getString("pref_start_day_of_month", "1"));
-        return day;
+        return toInteger(preferences.getString("pref_start_day_of_month", "1"));
     }
 
     public static int getFirstMonthOfYear(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        int day = toInteger(preferences.getString("pref_start_month_of_year", "1"));
-        return day;
+        return toInteger(preferences.getString("pref_start_month_of_year", "1"));
     }
 
     /**

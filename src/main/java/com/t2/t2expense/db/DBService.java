@@ -201,8 +201,7 @@ public class DBService {
 	}
 
 	public static String getAccountQuery(int id) {
-		String s = " AND b.account = "+id;
-		return s;
+		return " AND b.account = "+id;
 	}
 
 	public static String getOrderQuery(String paramSortBy, SharedPreferences preferences) {
@@ -275,8 +274,7 @@ public class DBService {
 		Double expense = dbAdapter.queryForDouble(query, new String[] { "expense" });
 		Double income = dbAdapter.queryForDouble(query, new String[] { "income" });
 		dbAdapter.close();
-		double balance = income - expense + initialBalance;
-		return balance;
+		return income - expense + initialBalance;
 	}
 
 	public static int getTodayTransactionCount(DBAdapter dbAdapter, int selectedUserId, String currency, boolean showFutureTransaction) {
@@ -416,8 +414,7 @@ public class DBService {
 		Double income = dbAdapter.queryForDouble(query, selectionArgs);
 		dbAdapter.close();
 		double totalInitialBalance = getTotalInitialBalance(userId, selectedAccounts, currency, dbAdapter);
-		double balance = income - expense + totalInitialBalance;
-		return balance;
+		return income - expense + totalInitialBalance;
 	}
 
 	public static Double getBeginningBalance(Context context, Date date, String[] selectedAccounts, Boolean includeFutureTransaction) {
@@ -443,9 +440,7 @@ public class DBService {
 
 			Double income = dbAdapter.queryForDouble(query, selectionArgs);
 			double totalInitialBalance = getTotalInitialBalance(null, selectedAccounts, null, dbAdapter);
-			double balance = income - expense + totalInitialBalance;
-
-			return balance;
+			return income - expense + totalInitialBalance;
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -507,8 +502,7 @@ public class DBService {
 
 		double income = dbAdapter.queryForDouble(incomeSql, null);
 		dbAdapter.close();
-		double balance = income - expense;
-		return balance;
+		return income - expense;
 	}
 
 	public static double getTodayBeginningBalance(DBAdapter dbAdapter, int selectedUserId, String currency,boolean showFutureTransaction) {
@@ -916,8 +910,7 @@ public class DBService {
 					+ " WHERE account = " + accountId
 					+ getEnabledTransactionQuery();
 
-			int total = Utils.toInteger(dbAdapter.getRecord(query, null).get("total"));
-			return total;
+			return Utils.toInteger(dbAdapter.getRecord(query, null).get("total"));
 		} catch (Exception e) {
 			return null;
 		} finally {
@@ -1224,8 +1217,7 @@ public class DBService {
 
 	public static String getTodayAccessFilterQuery(boolean paramTodayAccess) {
 		if (paramTodayAccess) {
-			String s = " AND strftime('%Y-%m-%d', date('now', 'localtime')) = strftime('%Y-%m-%d', b.last_update) ";
-			return s;
+			return " AND strftime('%Y-%m-%d', date('now', 'localtime')) = strftime('%Y-%m-%d', b.last_update) ";
 		}
 		return "";
 	}
