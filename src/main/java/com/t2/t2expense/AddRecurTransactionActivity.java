@@ -173,7 +173,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
     	if (resultCode == RESULT_OK){
 	    	// Request codes tie each result to the screen that produced it: 1006 category, 1007
 	    	// account, 1008 payment status, 1009 calculator, 1010 currency converter.
-	    	if ( requestCode == 1006) {
+	    	if ( requestCode == Constant.REQUEST_CATEGORY) {
 	    		this.selectedCategoryId = Utils.toInteger(data.getExtras().get("key"));
 	    		// A key of 0 or less clears the category text.
 	    		if (Utils.toInteger(this.selectedCategoryId) > 0 ) {
@@ -181,19 +181,19 @@ public class AddRecurTransactionActivity extends LockableActivity {
 	    		} else {
 	    			this.txtCategory.setText(null);
 	    		}
-	    	} else if ( requestCode == 1007) {
+	    	} else if ( requestCode == Constant.REQUEST_ACCOUNT) {
 	    		this.selectedAccountId = Utils.toInteger(data.getExtras().get("key"));
 	    		this.txtAccount.setText(Utils.toString(data.getExtras().get("userName")) + ":" +Utils.toString(data.getExtras().get("value")));
 	    		// Picking an account also switches the selected user to that account's owner, so
 	    		// user and account stay consistent.
 	    		this.selectedUserId = Utils.toInteger(data.getExtras().get("userId"));
-	    	} else if ( requestCode == 1008) {
+	    	} else if ( requestCode == Constant.REQUEST_PAYMENT_STATUS) {
 	    		this.selectedPaymentStatusId = Utils.toInteger(data.getExtras().get("key"));
 	    		this.txtPaymentStatus.setText(Utils.toString(data.getExtras().get("value")));
-	    	} else if ( requestCode == 1009) {
+	    	} else if ( requestCode == Constant.REQUEST_CALCULATOR) {
 	    		this.amount = Utils.toDouble(data.getData());
 	    		this.txtAmount.setText(Utils.toDoubleWithCurrency(this.amount, this.currencySymbol));
-	    	} else if ( requestCode == 1010) {
+	    	} else if ( requestCode == Constant.REQUEST_EXCHANGE) {
 	    		this.amount = Utils.toDouble(data.getData());
 	    		this.txtAmount.setText(Utils.toDoubleWithCurrency(this.amount, this.currencySymbol));
 	    	} 
@@ -782,7 +782,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();      
 		extras.putString("amount", Utils.formatDouble(this.amount));
 		intent.putExtras(extras);
-		startActivityForResult(intent,1010);
+		startActivityForResult(intent,Constant.REQUEST_EXCHANGE);
 	}
 
     /**
@@ -1150,7 +1150,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
 		extras.putString("param_transaction", this.selectedTransactionType);
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i,1006);
+		startActivityForResult(i,Constant.REQUEST_CATEGORY);
 	}
 
 	/**
@@ -1162,7 +1162,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i,1011);
+		startActivityForResult(i,Constant.REQUEST_USER);
 	}
 	/**
      * Navigates to Account activity
@@ -1173,7 +1173,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i,1007);
+		startActivityForResult(i,Constant.REQUEST_ACCOUNT);
 	}
 	
 	/**
@@ -1185,7 +1185,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i,1008);
+		startActivityForResult(i,Constant.REQUEST_PAYMENT_STATUS);
 	}
  
 	/**
@@ -1200,7 +1200,7 @@ public class AddRecurTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putString("amount", Utils.formatDouble(this.amount));
 		i.putExtras(extras);
-		startActivityForResult(i,1009);
+		startActivityForResult(i,Constant.REQUEST_CALCULATOR);
 	}
 
 	/**

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.t2.t2expense.common.Constant;
 import com.t2.t2expense.common.Utils;
 import com.t2.t2expense.db.DBAdapter;
 import com.t2.t2expense.widget.LineEditText;
@@ -272,8 +273,8 @@ public class AddTodoActivity extends LockableActivity {
 			if (Utils.isBlank(txtTitle.getText())) {
 				// Content of exactly 50 characters is copied whole. 120 characters give characters
 				// 0 to 49.
-				if (txtContent.getText().length() >= 50) {
-					txtTitle.setText(txtContent.getText().subSequence(0, 50));
+				if (txtContent.getText().length() >= Constant.LENGHT_TODO_TITLE_COPY) {
+					txtTitle.setText(txtContent.getText().subSequence(0, Constant.LENGHT_TODO_TITLE_COPY));
 				} else {
 					txtTitle.setText(txtContent.getText());
 				}

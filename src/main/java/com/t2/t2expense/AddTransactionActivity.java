@@ -305,7 +305,7 @@ public class AddTransactionActivity extends LockableActivity {
 
 			// 1005 is the request code used by startVoiceRecognitionActivity, which asks for at
 			// most 5 results.
-			if (requestCode == 1005) {
+			if (requestCode == Constant.VOICE_RECOGNITION_REQUEST_CODE) {
 				ArrayList<String> matches = intent
 						.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				final String[] suggestion = new String[matches.size()];
@@ -426,7 +426,7 @@ public class AddTransactionActivity extends LockableActivity {
 				dialog_build.create();
 				dialog_build.show();
 			}
-			if (requestCode == 1006) {
+			if (requestCode == Constant.REQUEST_CATEGORY) {
 				// 1006 is the category picker. A key of 0 or less clears the category text.
 				selectedCategoryId = Utils.toInteger(intent.getExtras().get(
 						"key"));
@@ -577,7 +577,7 @@ public class AddTransactionActivity extends LockableActivity {
 				} else {
 					txtCategory.setText(null);
 				}
-			} else if (requestCode == 1007) {
+			} else if (requestCode == Constant.REQUEST_ACCOUNT) {
 				// 1007 is the account picker. The account also decides the user and the currency,
 				// so the amount is shown again with the new symbol.
 				selectedAccountId = Utils.toInteger(intent.getExtras().get(
@@ -592,19 +592,19 @@ public class AddTransactionActivity extends LockableActivity {
 						"userId"));
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount,
 						currencySymbol));
-			} else if (requestCode == 1011) {
+			} else if (requestCode == Constant.REQUEST_USER) {
 				// 1011 is the user picker: the user's default account is taken as if picked (1007).
 				selectedUser = Utils.toString(intent.getExtras().get("value"));
 				Intent account = DBService.getDefaultAccountPick(dbAdapter, intent.getExtras());
 				if (account != null) {
-					onActivityResult(1007, resultCode, account);
+					onActivityResult(Constant.REQUEST_ACCOUNT, resultCode, account);
 				}
-			} else if (requestCode == 1008) {
+			} else if (requestCode == Constant.REQUEST_PAYMENT_STATUS) {
 				selectedPaymentStatusId = Utils.toInteger(intent.getExtras()
 						.get("key"));
 				txtPaymentStatus.setText(Utils.toString(intent.getExtras().get(
 						"value")));
-			} else if (requestCode == 1009) {
+			} else if (requestCode == Constant.REQUEST_CALCULATOR) {
 				// 1009 is the calculator. When the app works with 0 decimals, a result with a
 				// fraction triggers a warning that it will be rounded.
 				amount = Utils.toString(intent.getData());
@@ -617,7 +617,7 @@ public class AddTransactionActivity extends LockableActivity {
 				}
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount,
 						currencySymbol));
-			} else if (requestCode == 1010) {
+			} else if (requestCode == Constant.REQUEST_EXCHANGE) {
 				// 1010 is the currency converter, whose result replaces the amount.
 				amount = Utils.toString(intent.getData());
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount,
@@ -1370,7 +1370,7 @@ public class AddTransactionActivity extends LockableActivity {
 		intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
 				RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-		startActivityForResult(intent, 1005);
+		startActivityForResult(intent, Constant.VOICE_RECOGNITION_REQUEST_CODE);
 	}
 
 	private void initReasonAutoComplete() {
@@ -1761,7 +1761,7 @@ public class AddTransactionActivity extends LockableActivity {
 		extras.putString("param_transaction", paramTransactionType);
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1006);
+		startActivityForResult(i, Constant.REQUEST_CATEGORY);
 	}
 	
 	public void onClick_btnUser(View view) {
@@ -1769,7 +1769,7 @@ public class AddTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1011);
+		startActivityForResult(i, Constant.REQUEST_USER);
 	}
 	
 	public void onClick_btnAccount(View view) {
@@ -1777,7 +1777,7 @@ public class AddTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1007);
+		startActivityForResult(i, Constant.REQUEST_ACCOUNT);
 	}
 	
 	public void onClick_btnPaymentStatus(View view) {
@@ -1785,7 +1785,7 @@ public class AddTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1008);
+		startActivityForResult(i, Constant.REQUEST_PAYMENT_STATUS);
 	}
 	
 	/**
@@ -1798,7 +1798,7 @@ public class AddTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putString("amount", amount);
 		i.putExtras(extras);
-		startActivityForResult(i, 1009);
+		startActivityForResult(i, Constant.REQUEST_CALCULATOR);
 	}
 	
 	public void onClick_btnNow(View view) {
@@ -1868,7 +1868,7 @@ public class AddTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putString("amount", amount);
 		intent.putExtras(extras);
-		startActivityForResult(intent, 1010);
+		startActivityForResult(intent, Constant.REQUEST_EXCHANGE);
 	}
 	
 	public void onClick_btnCancel(View view) {

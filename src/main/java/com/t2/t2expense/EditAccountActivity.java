@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.t2.t2expense.common.Constant;
 import com.t2.t2expense.common.Utils;
 import com.t2.t2expense.db.DBAdapter;
 import com.t2.t2expense.db.DBService;
@@ -70,7 +71,7 @@ public class EditAccountActivity extends LockableActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 1012 is the request code the image wrapper passes to ImageChooser, so the two must stay
 		// equal. A cancelled pick keeps the current image.
-		if ((resultCode == RESULT_OK) && (requestCode == 1012)) {
+		if ((resultCode == RESULT_OK) && (requestCode == Constant.REQUEST_PICK_IMAGE)) {
 			paramImage = data.getStringExtra("param_checked_item");
 			imgAccountImage.setImageResource(Utils.getResourceId(paramImage));
 		}
@@ -141,7 +142,7 @@ public class EditAccountActivity extends LockableActivity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(ACTIVITY, ImageChooser.class);
-				startActivityForResult(intent, 1012);
+				startActivityForResult(intent, Constant.REQUEST_PICK_IMAGE);
 			}
 		});
 

@@ -246,7 +246,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		if (resultCode == RESULT_OK) {
-			if (requestCode == 1006) {
+			if (requestCode == Constant.REQUEST_CATEGORY) {
 
 				selectedCategoryId = Utils.toInteger(intent.getExtras().get("key"));
 				// A key of 0 or less clears the category text.
@@ -255,7 +255,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 				else
 					txtCategory.setText(null);
 				
-			} else if (requestCode == 1007) {
+			} else if (requestCode == Constant.REQUEST_ACCOUNT) {
 				
 				selectedAccountId = Utils.toInteger(intent.getExtras().get("key"));
 				txtAccount.setText(Utils.toString(intent.getExtras().get("userName")) + ":"
@@ -264,17 +264,17 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 				// "user:account".
 				selectedUserId = Utils.toInteger(intent.getExtras().get("userId"));
 				
-			} else if (requestCode == 1008) {
+			} else if (requestCode == Constant.REQUEST_PAYMENT_STATUS) {
 				
 				selectedPaymentStatusId = Utils.toInteger(intent.getExtras().get("key"));
 				txtPaymentStatus.setText(Utils.toString(intent.getExtras().get("value")));
 				
-			} else if (requestCode == 1009) {
+			} else if (requestCode == Constant.REQUEST_CALCULATOR) {
 				
 				amount = Utils.toDouble(intent.getData());
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount, currencySymbol));
 				
-			} else if (requestCode == 1010) {
+			} else if (requestCode == Constant.REQUEST_EXCHANGE) {
 				
 				amount = Utils.toDouble(intent.getData());
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount, currencySymbol));
@@ -879,7 +879,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 		extras.putString("param_transaction", selectedTransactionType);
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1006);
+		startActivityForResult(i, Constant.REQUEST_CATEGORY);
 	}
 
 	public void onClick_btnUser(View view) {
@@ -887,7 +887,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1011);
+		startActivityForResult(i, Constant.REQUEST_USER);
 	}
 	
 	public void onClick_btnAccount(View view) {
@@ -895,7 +895,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1007);
+		startActivityForResult(i, Constant.REQUEST_ACCOUNT);
 	}
 
 	public void onClick_btnPaymentStatus(View view) {
@@ -903,7 +903,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1008);
+		startActivityForResult(i, Constant.REQUEST_PAYMENT_STATUS);
 	}
 	
 	public void onClick_txtAmount(View view) {
@@ -914,7 +914,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putString("amount", Utils.formatDouble(amount));
 		i.putExtras(extras);
-		startActivityForResult(i, 1009);
+		startActivityForResult(i, Constant.REQUEST_CALCULATOR);
 	}
 	
 	public void onClick_btnExchange(View view) {
@@ -923,7 +923,7 @@ public class EditRecurrTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putString("amount", Utils.formatDouble(amount));
 		intent.putExtras(extras);
-		startActivityForResult(intent, 1010);
+		startActivityForResult(intent, Constant.REQUEST_EXCHANGE);
 	}
 	
 	public void onClick_btnCancel(View view) {

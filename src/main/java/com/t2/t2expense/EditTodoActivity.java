@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
+import com.t2.t2expense.common.Constant;
 import com.t2.t2expense.common.Utils;
 import com.t2.t2expense.db.DBAdapter;
 import com.t2.t2expense.widget.LineEditText;
@@ -316,8 +317,8 @@ public class EditTodoActivity extends LockableActivity {
 		// gives a 50-character title, and a 30-character content is copied whole.
 		if (Utils.isBlank(txtTitle.getText())) {
 
-			if (txtContent.getText().length() >= 50) {
-				txtTitle.setText(txtContent.getText().subSequence(0, 50));
+			if (txtContent.getText().length() >= Constant.LENGHT_TODO_TITLE_COPY) {
+				txtTitle.setText(txtContent.getText().subSequence(0, Constant.LENGHT_TODO_TITLE_COPY));
 			} else {
 				txtTitle.setText(txtContent.getText());
 			}

@@ -314,7 +314,7 @@ public class EditTransactionActivity extends LockableActivity {
 			// Result from startVoiceRecognitionActivity. Suggestions are shown as a single-choice
 			// list with item 0 pre-checked, so the checked position on OK is a valid index into
 			// matches.
-			if (requestCode == 1005) {
+			if (requestCode == Constant.VOICE_RECOGNITION_REQUEST_CODE) {
 				final ArrayList<String> matches = intent.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 				String[] suggestion = new String[matches.size()];
 				int i = 0;
@@ -373,7 +373,7 @@ public class EditTransactionActivity extends LockableActivity {
 
 			// Request codes: 1006 category, 1007 account, 1008 payment status, 1009 calculator,
 			// 1010 currency converter, 90010 gallery image, 90011 camera image, 90012 contact.
-			if (requestCode == 1006) {
+			if (requestCode == Constant.REQUEST_CATEGORY) {
 				selectedCategoryId = Utils.toInteger(intent.getExtras().get("key"));
 				// A key of 0 or less clears the category text while keeping that id.
 				if (selectedCategoryId > 0) {
@@ -381,7 +381,7 @@ public class EditTransactionActivity extends LockableActivity {
 				}else{
 					txtCategory.setText(null);
 				}
-			} else if (requestCode == 1007) {
+			} else if (requestCode == Constant.REQUEST_ACCOUNT) {
 				// An account carries its user and currency, so choosing one also updates the
 				// selected user and currency symbol and redraws the amount with the new symbol.
 				selectedAccountId = Utils.toInteger(intent.getExtras().get("key"));
@@ -390,17 +390,17 @@ public class EditTransactionActivity extends LockableActivity {
 				txtAccount.setText(Utils.getUserAccountString(Utils.toString(intent.getExtras().get("userName")), Utils.toString(intent.getExtras().get("value")), defaultCurrencyCode));
 				selectedUserId = Utils.toInteger(intent.getExtras().get("userId"));
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount, currencySymbol));
-			} else if (requestCode == 1011) {
+			} else if (requestCode == Constant.REQUEST_USER) {
 				// 1011 is the user picker: the user's default account is taken as if picked (1007).
 				selectedUser = Utils.toString(intent.getExtras().get("value"));
 				Intent account = DBService.getDefaultAccountPick(dbAdapter, intent.getExtras());
 				if (account != null) {
-					onActivityResult(1007, resultCode, account);
+					onActivityResult(Constant.REQUEST_ACCOUNT, resultCode, account);
 				}
-			} else if (requestCode == 1008) {
+			} else if (requestCode == Constant.REQUEST_PAYMENT_STATUS) {
 				selectedPaymentStatusId = Utils.toInteger(intent.getExtras().get("key"));
 				txtPaymentStatus.setText(Utils.toString(intent.getExtras().get("value")));
-			} else if (requestCode == 1009) {
+			} else if (requestCode == Constant.REQUEST_CALCULATOR) {
 				amount = Utils.toString(intent.getData());
 				
 				// With 0 decimals configured, a fractional amount gets a rounding warning, but the
@@ -410,7 +410,7 @@ public class EditTransactionActivity extends LockableActivity {
 				}
 				
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount, currencySymbol));
-			} else if (requestCode == 1010) {
+			} else if (requestCode == Constant.REQUEST_EXCHANGE) {
 				amount = Utils.toString(intent.getData());
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount, currencySymbol));
 			} else if (requestCode == 90010) {
@@ -1025,7 +1025,7 @@ public class EditTransactionActivity extends LockableActivity {
 		
 		// At most 5 suggestions are requested.
 		intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 5);
-		startActivityForResult(intent, 1005);
+		startActivityForResult(intent, Constant.VOICE_RECOGNITION_REQUEST_CODE);
 	}
 	
 	private void initReasonAutoComplete() {
@@ -1413,7 +1413,7 @@ public class EditTransactionActivity extends LockableActivity {
 		extras.putString("param_transaction", paramTransactionType);
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1006);
+		startActivityForResult(i, Constant.REQUEST_CATEGORY);
 	}
 	
 	public void onClick_btnUser(View view) {
@@ -1421,7 +1421,7 @@ public class EditTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1011);
+		startActivityForResult(i, Constant.REQUEST_USER);
 	}
 
 	public void onClick_btnAccount(View view) {
@@ -1434,7 +1434,7 @@ public class EditTransactionActivity extends LockableActivity {
 			extras.putString("param_currency", defaultCurrency);
 		}
 		i.putExtras(extras);
-		startActivityForResult(i, 1007);
+		startActivityForResult(i, Constant.REQUEST_ACCOUNT);
 	}
 	
 	public void onClick_btnPaymentStatus(View view) {
@@ -1442,7 +1442,7 @@ public class EditTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putInt("param_list_mode", 1);
 		i.putExtras(extras);
-		startActivityForResult(i, 1008);
+		startActivityForResult(i, Constant.REQUEST_PAYMENT_STATUS);
 	}
 	
 	public void onClick_txtAmount(View view) {
@@ -1452,7 +1452,7 @@ public class EditTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putString("amount", amount);
 		i.putExtras(extras);
-		startActivityForResult(i, 1009);
+		startActivityForResult(i, Constant.REQUEST_CALCULATOR);
 	}
 	
 	public void onClick_btnNow(View view) {
@@ -1512,7 +1512,7 @@ public class EditTransactionActivity extends LockableActivity {
 		Bundle extras = new Bundle();
 		extras.putString("amount", amount);
 		intent.putExtras(extras);
-		startActivityForResult(intent, 1010);
+		startActivityForResult(intent, Constant.REQUEST_EXCHANGE);
 	}
 
 	public void onClick_btnCancel(View view) {

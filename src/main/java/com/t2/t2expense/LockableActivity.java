@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.t2.t2expense.common.Constant;
+
 import java.util.Date;
 
 public class LockableActivity extends Activity {
@@ -29,7 +31,7 @@ public class LockableActivity extends Activity {
 			boolean locked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_lock_screen", false);
 			if(locked){
 				Intent intent = new Intent(this, ScreenLockerActivity.class);
-				startActivityForResult(intent, 1003);
+				startActivityForResult(intent, Constant.REQUEST_UNLOCK);
 			}
 		}
 	}

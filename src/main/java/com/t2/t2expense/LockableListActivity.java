@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.t2.t2expense.common.Constant;
+
 import java.util.Date;
 
 public class LockableListActivity extends ListActivity {
@@ -36,7 +38,7 @@ public class LockableListActivity extends ListActivity {
 			boolean locked = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_lock_screen", false);
 			if(locked){
 				Intent intent = new Intent(this, ScreenLockerActivity.class);
-				startActivityForResult(intent, 1003);
+				startActivityForResult(intent, Constant.REQUEST_UNLOCK);
 			}
 		}
 	}

@@ -63,8 +63,8 @@ public class NotesListAdapter extends ArrayAdapter<HashMap<String, Object>> {
 
         // Long notes are cut to 150 characters plus "...", so a 200-character note shows 153
         // characters.
-        if (strContent.length() > 150) {
-            strContent = strContent.substring(0, 150) + "...";
+        if (strContent.length() > Constant.MAX_NOTE_CONTENT_PREVIEW) {
+            strContent = strContent.substring(0, Constant.MAX_NOTE_CONTENT_PREVIEW) + "...";
         }
 
         txtContent.setText(strContent);

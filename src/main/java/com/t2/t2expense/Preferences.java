@@ -82,7 +82,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 		if (resultCode == Activity.RESULT_OK) {
 			// 1003 comes back from ScreenLockerActivity when it is started from the lock setting
 			// click. A successful unlock then opens the lock setting screen.
-			if (requestCode == 1003) {
+			if (requestCode == Constant.REQUEST_UNLOCK) {
 				Intent intent = new Intent(Preferences.this, ScreenLockSettingActivity.class);
 				startActivity(intent);
 
@@ -90,7 +90,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 
 			// 80001 comes back from the picker started in doCustomWallpaper. The image goes to the
 			// "output" file, so data can be null even on success.
-			if (requestCode == 80001) {
+			if (requestCode == Constant.PHOTO_PICKED) {
 				if (data == null && !Utils.getWallpaperFile(this).exists()) {
 					Toast t = Toast.makeText(this, "no_photo_picked", Toast.LENGTH_SHORT);
 					t.show();
@@ -222,7 +222,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			// from onActivityResult on request 1003.
 			if (isLocked) {
 				Intent intent = new Intent(Preferences.this, ScreenLockerActivity.class);
-				startActivityForResult(intent, 1003);
+				startActivityForResult(intent, Constant.REQUEST_UNLOCK);
 			} else {
 				Intent intent = new Intent(Preferences.this, ScreenLockSettingActivity.class);
 				startActivity(intent);
@@ -273,7 +273,7 @@ public class Preferences extends PreferenceActivity implements OnSharedPreferenc
 			intent.putExtra("output", Uri.fromFile(Utils.getWallpaperFile(this)));
 			intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 			intent.putExtra("noFaceDetection", false);
-			startActivityForResult(intent, 80001);
+			startActivityForResult(intent, Constant.PHOTO_PICKED);
 
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(this, "Photo Not Found!", Toast.LENGTH_LONG).show();

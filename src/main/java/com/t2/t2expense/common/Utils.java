@@ -2149,16 +2149,16 @@ public class Utils {
         String fileName = null;
         // Each report type maps to one CSS file in assets.
         switch (reportType) {
-            case 90003:
+            case Constant.REPORT_SUMMARIED:
                 fileName = "report_summarized.css";
                 break;
-            case 90002:
+            case Constant.REPORT_DETAILED:
                 fileName = "report_detailed.css";
                 break;
-            case 90001:
+            case Constant.REPORT_CASHBOOK:
                 fileName = "report_cashbook.css";
                 break;
-            case 90004:
+            case Constant.REPORT_TAGS:
                 fileName = "report_tags.css";
                 break;
         }

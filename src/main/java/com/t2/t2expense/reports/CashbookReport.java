@@ -331,7 +331,7 @@ public class CashbookReport {
 
 		excel.append("<style>");
 
-		StringBuffer stylesheet = Utils.getReportStyleSheet(context, 90001);
+		StringBuffer stylesheet = Utils.getReportStyleSheet(context, Constant.REPORT_CASHBOOK);
 		excel.append(stylesheet);
 
 		excel.append("</style>");

@@ -401,7 +401,7 @@ public class DetailedReport {
     content.append("<meta name=Generator content='Microsoft Excel 14'>");
     content.append("<style>");
     
-    StringBuffer sbStyleSheet = Utils.getReportStyleSheet(context, 90002);
+    StringBuffer sbStyleSheet = Utils.getReportStyleSheet(context, Constant.REPORT_DETAILED);
     content.append(sbStyleSheet);
     content.append("</style>");
     content.append("");

@@ -505,7 +505,7 @@ public class SummarizedReport {
         content.append("<meta name=Generator content='Microsoft Excel 14'>");
         content.append("<style>");
 
-        StringBuffer styleSheet = Utils.getReportStyleSheet(context, 90003);
+        StringBuffer styleSheet = Utils.getReportStyleSheet(context, Constant.REPORT_SUMMARIED);
         content.append(styleSheet);
         content.append("</style>");
         content.append("</head>");

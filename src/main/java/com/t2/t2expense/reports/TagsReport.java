@@ -395,7 +395,7 @@ public class TagsReport {
         content.append("<meta name=Generator content='Microsoft Excel 14'>");
         content.append("<style>");
 
-        StringBuffer style = Utils.getReportStyleSheet(context, 90004);
+        StringBuffer style = Utils.getReportStyleSheet(context, Constant.REPORT_TAGS);
 
         content.append(style);
 
