@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.t2.t2expense.common.Constant;
 import com.t2.t2expense.common.Utils;
 
 import java.io.BufferedReader;
@@ -77,7 +78,7 @@ public class ChangeLog {
 					}
 					log.append(version).append('\n');
 				} else if (line.length() > 0) {
-					log.append("\u2022 ").append(line).append('\n');
+					log.append(Constant.BULLET).append(' ').append(line).append('\n');
 				}
 			}
 			br.close();
