@@ -188,12 +188,7 @@ public class HomeActivity extends LockableActivity {
 				}
 			} catch (Exception e) {
 			} finally {
-				if (is != null) {
-					try {
-						is.close();
-					} catch (Exception e) {
-					}
-				}
+				Utils.closeQuietly(is);
 			}
 		}
 	};

@@ -61,6 +61,7 @@ import com.t2.t2expense.widget.T2WidgetProvider;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -484,19 +485,21 @@ public class Utils {
         } catch (IOException e) {
 
         } finally {
-            if (myOutput != null) {
-                try {
-                    myOutput.close();
-                } catch (IOException e) {
-                }
-            }
-            try {
-                input.close();
-            } catch (IOException e) {
-            }
+            closeQuietly(myOutput);
+            closeQuietly(input);
         }
 
         return result;
+    }
+
+    /** Closes the stream, if any, and ignores a failure to close it. */
+    public static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     public static File getPhotoFile(Context cxt) {
@@ -1898,12 +1901,7 @@ public class Utils {
             if (dbOpened) {
                 dbAdapter.close();
             }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(in);
         }
         return false;
     }
@@ -2062,12 +2060,7 @@ public class Utils {
             Log.e("t2expense", e.getMessage());
             alert(cxt, cxt.getResources().getString(R.string.csv_export_failed));
         } finally {
-            if (fOut != null) {
-                try {
-                    fOut.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(fOut);
         }
         return false;
     }
@@ -2177,12 +2170,7 @@ public class Utils {
         } catch (IOException e) {
 
         } finally {
-            if (br != null) {
-                try {
-                    br.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(br);
         }
         return content;
     }
@@ -3158,12 +3146,7 @@ public class Utils {
             e.printStackTrace();
         } catch (Throwable e) {
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                }
-            }
+            closeQuietly(in);
         }
         return count;
     }

@@ -891,7 +891,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		} catch (IOException ie) {
 			ie.printStackTrace();
 		} finally {
-			closeQuietly(br);
+			Utils.closeQuietly(br);
 		}
 	}
 	
@@ -911,16 +911,7 @@ public class DBAdapter extends SQLiteOpenHelper {
 		} catch (IOException ie) {
 			ie.printStackTrace();
 		} finally {
-			closeQuietly(br);
-		}
-	}
-
-	private static void closeQuietly(BufferedReader br) {
-		if (br != null) {
-			try {
-				br.close();
-			} catch (IOException e) {
-			}
+			Utils.closeQuietly(br);
 		}
 	}
 	
