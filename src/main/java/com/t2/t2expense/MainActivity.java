@@ -241,14 +241,19 @@ public class MainActivity extends Activity {
         public void handleMessage(Message msg) {
             int action = msg.arg1;
 
-            // sendEmptyMessage leaves arg1 at 0, which equals STATE_DONE, so any message from
-            // ProcessThread opens HomeActivity.
+            // A new message has arg1 0, which equals STATE_DONE; ProcessThread sets STATE_FAILED.
             if (action == ProcessThread.STATE_DONE) {
                 // After finished, hide the progressDialog
                 Intent intent = new Intent(ACTIVITY, HomeActivity.class);
                 startActivity(intent);
                 processDialog.dismiss();
                 finish();
+            } else if (action == ProcessThread.STATE_FAILED) {
+                // Setup stays, so Done can run it again, now or at the next launch.
+                processDialog.dismiss();
+                isProcessing = false;
+                preferences.edit().putBoolean("isFirstLaunch", true).commit();
+                Utils.alert(ACTIVITY, getResources().getString(R.string.can_not_access_database_file));
             }
         }
     };
@@ -420,13 +425,15 @@ public class MainActivity extends Activity {
         }
 
         /**
-         * Order is schema, category 0, categories, accounts, payment statuses, then user. An
-         * exception skips the rest and is logged, and STATE_DONE is still sent.
+         * Order is schema, category 0, categories, accounts, payment statuses, then user, in one
+         * transaction. An exception rolls it all back, is logged, and STATE_FAILED is sent.
          */
         public void run() {
             // open db
             DBAdapter dbAdapter = DBAdapter.getDBAdapterInstance(MainActivity.this);
             dbAdapter.openDataBase();
+            Message msg = mHandler.obtainMessage();
+            dbAdapter.getMyDataBase().beginTransaction();
 
             try {
                 // create db
@@ -479,16 +486,19 @@ public class MainActivity extends Activity {
                 initialValues.put("is_default", 1);
 
                 dbAdapter.insertRecordsInDB("user", "id = ?, name = ?, is_default=1", initialValues);
+                dbAdapter.getMyDataBase().setTransactionSuccessful();
 
             } catch (Exception e) {
+                msg.arg1 = STATE_FAILED;
                 Log.e(LOG_TAG, String.valueOf(e.getMessage()), e);
             } finally {
+                dbAdapter.getMyDataBase().endTransaction();
                 // close db
                 dbAdapter.close();
             }
             // Sent after the finally block, so the database is already closed when the home screen
             // starts.
-            mHandler.sendEmptyMessage(STATE_DONE);
+            mHandler.sendMessage(msg);
         }
     }
 }

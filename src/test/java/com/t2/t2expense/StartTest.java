@@ -2,19 +2,26 @@ package com.t2.t2expense;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.t2.t2expense.db.DBAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +87,51 @@ public class StartTest {
         assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(74, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("pref_version_code", 0));
         assertEquals("1", AppTestSupport.rows("select count(*) from user").get(0).get(0));
+    }
+
+    @Test
+    public void aFailedSetupStaysOnSetupAndCanRunAgain() throws Exception {
+        // A database file left from an earlier install already holds a category table.
+        SQLiteDatabase leftover = RuntimeEnvironment.getApplication().openOrCreateDatabase(DBAdapter.DB_NAME, 0, null);
+        leftover.execSQL("create table category (id integer)");
+        DBAdapter.mDBConnection = null;
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnDone).performClick();
+        for (int i = 0; i < 400 && main.processDialog.isShowing(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(main.getString(R.string.can_not_access_database_file),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("isFirstLaunch", false));
+        assertEquals(0, AppTestSupport.rows("select name from sqlite_master where name = 'user'").size());
+
+        leftover.execSQL("drop table category");
+        main.findViewById(R.id.btnDone).performClick();
+        for (int i = 0; i < 400 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFailedUpgradeStepKeepsTheOldVersionForTheNextOpen() throws Exception {
+        AppTestSupport.firstLaunch("Ann");
+        SQLiteDatabase db = AppTestSupport.db().getMyDataBase();
+        db.execSQL("delete from user");
+        db.setVersion(4);
+        AppTestSupport.db().close();
+        DBAdapter.mDBConnection = null;
+        try {
+            DBAdapter.getDBAdapterInstance(RuntimeEnvironment.getApplication());
+            fail("the version 5 step needs a user row");
+        } catch (RuntimeException expected) {
+        }
+        SQLiteDatabase file = SQLiteDatabase.openDatabase(
+                RuntimeEnvironment.getApplication().getDatabasePath(DBAdapter.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(4, file.getVersion());
+        file.close();
     }
 }

@@ -407,7 +407,9 @@ public class DBAdapter extends SQLiteOpenHelper {
 				Log.i(DB_NAME, "Database onUpgrade");
 			}
 		} catch(Exception e) {
-			e.printStackTrace();
+			// Thrown on, so the helper rolls the upgrade back, keeps the old version and retries
+			// it at the next open.
+			throw new RuntimeException("Database upgrade failed", e);
 		}
 	}
 	
