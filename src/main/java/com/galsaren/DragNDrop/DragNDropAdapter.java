@@ -54,14 +54,14 @@ public final class DragNDropAdapter extends BaseAdapter
   
   /**
    * Initializes the {@link #mContent}, {@link #mContext}, {@link #mIds},
-   * and {@link #mLayouts} with a simple one-line list item.
+   * and {@link #mLayouts} with a simple two-line list item showing name and description.
    * 
    * @param context The context of this adapter.
    * @param content The content of this adapter.
    */
   public DragNDropAdapter(Context context, ArrayList<HashMap<String, String>> content) {
-    init(context, new int[] { android.R.layout.simple_list_item_1 },
-        new int[] { android.R.id.text1 }, content, mDisplayModule);
+    init(context, new int[] { android.R.layout.simple_list_item_2 },
+        new int[] { android.R.id.text1, android.R.id.text2 }, content, DisplayModule.USER);
   }
 
   /**

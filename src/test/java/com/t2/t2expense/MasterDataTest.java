@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galsaren.DragNDrop.DragNDropAdapter;
 import com.t2.t2expense.common.Constant;
 import com.t2.t2expense.common.Utils;
 import com.t2.t2expense.db.DBAdapter;
@@ -31,8 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import static com.t2.t2expense.AppTestSupport.rows;
@@ -343,6 +346,24 @@ public class MasterDataTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals(Arrays.asList(Arrays.asList("carpet"), Arrays.asList("trip")), rows("select tags from transactions order by id"));
         assertEquals(String.format(str(R.string.tags_management), 2), tags.getTitle().toString());
+    }
+
+    @Test
+    public void theSimpleDragAdapterShowsNameAndDescriptionOnNewAndRecycledRows() {
+        ArrayList<HashMap<String, String>> content = new ArrayList<HashMap<String, String>>();
+        for (String name : new String[] { "Cash", "Bank" }) {
+            HashMap<String, String> item = new HashMap<String, String>();
+            item.put("name", name);
+            item.put("description", name + " account");
+            content.add(item);
+        }
+        DragNDropAdapter adapter = new DragNDropAdapter(RuntimeEnvironment.getApplication(), content);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        assertEquals("Cash", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        row = adapter.getView(1, row, list);
+        assertEquals(Arrays.asList("Bank", "Bank account"), Arrays.asList(((TextView) row.findViewById(android.R.id.text1)).getText().toString(),
+                ((TextView) row.findViewById(android.R.id.text2)).getText().toString()));
     }
 
     private static String str(int id) {
