@@ -53,11 +53,8 @@ public class RepeatTransactionListAdapter extends ArrayAdapter<HashMap<String, O
             txtRepeatType.setText(repeatTransactionTypeArray[Utils.toInteger(item.get("repeating_type"))].toUpperCase());
             String dateStr = Utils.formatDateFromSQLStyle(Utils.toString(item.get("start_date"))) + " ~ " + Utils.formatDateFromSQLStyle(Utils.toString(item.get("end_date")));
             txtDate.setText(dateStr);
-            // The symbol is looked up once, from the first row rendered. Every later row of this
-            // adapter reuses it.
-            if (this.currencySymbol == null) {
-            	this.currencySymbol = Utils.getCurrencySymbol(context, Utils.toString(item.get("currency")));	
-            }
+            // Each row shows the symbol of its own account's currency.
+            this.currencySymbol = Utils.getCurrencySymbol(context, Utils.toString(item.get("currency")));	
         	txtAmount.setText(Utils.toDoubleWithCurrency(item.get("amount"), this.currencySymbol));
 
             // Transfers always show the transfer label. Otherwise category_id 0 shows the "no

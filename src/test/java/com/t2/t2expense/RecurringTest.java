@@ -141,6 +141,15 @@ public class RecurringTest {
         assertEquals(0, listView.getAdapter().getCount());
         assertEquals("0", AppTestSupport.rows("select count(*) from repeat_transactions").get(0).get(0));
         assertEquals("0", AppTestSupport.rows("select count(*) from transactions").get(0).get(0));
+
+        // Each row shows the currency of its own account.
+        createDailyRule();
+        AppTestSupport.db().getMyDataBase().execSQL("update account set currency = 'EUR' where id = 2");
+        AppTestSupport.db().getMyDataBase().execSQL("insert into repeat_transactions (type, category, account, user, amount,"
+                + " repeating_type, start_date, end_date) values ('expense', 1, 2, 1, 3, 0, '2026-02-01', '2026-02-02')");
+        listView = (ListView) AppTestSupport.start(RepeatTransactionListActivity.class, new Intent()).findViewById(R.id.listView);
+        assertEquals(Utils.toDoubleWithCurrency(12.5, symbol), text(row(listView, 0), R.id.txtAmount));
+        assertEquals(Utils.toDoubleWithCurrency(3, Utils.getCurrencySymbol(list, "EUR")), text(row(listView, 1), R.id.txtAmount));
     }
 
     @Test
