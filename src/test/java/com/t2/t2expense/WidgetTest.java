@@ -91,9 +91,16 @@ public class WidgetTest {
         widget = widgets.getViewFor(widgetId);
         assertTrue(text(widget, R.id.txtSumExpense), text(widget, R.id.txtSumExpense).contains("20.00"));
 
-        // All time on one account counts its initial balance once: 100 + 40 - 20.
+        // This month on one account starts from that account's balance alone: 100 + 40 - 20.
         AppTestSupport.db().getMyDataBase().execSQL("update account set initial_balance = 100 where id = 1");
-        for (int i = 0; i < 4; i++) {
+        AppTestSupport.db().getMyDataBase().execSQL("update account set initial_balance = 50 where id = 2");
+        widget.findViewById(R.id.btnCalendar).performClick();
+        ShadowLooper.idleMainLooper();
+        widget = widgets.getViewFor(widgetId);
+        assertEquals(app.getString(R.string.this_month_upcase), text(widget, R.id.txtTitle));
+        assertTrue(text(widget, R.id.txtSumBalance), text(widget, R.id.txtSumBalance).contains("120.00"));
+        // All time on one account counts its initial balance once.
+        for (int i = 0; i < 3; i++) {
             widget.findViewById(R.id.btnCalendar).performClick();
             ShadowLooper.idleMainLooper();
             widget = widgets.getViewFor(widgetId);

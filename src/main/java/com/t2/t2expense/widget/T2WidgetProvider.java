@@ -417,9 +417,7 @@ public class T2WidgetProvider extends AppWidgetProvider {
 				} else {
 					accountIds = new String[] { Utils.toString(state.accountId) };
 				}
-				// The beginning balance is requested with null accounts, while the sums below use
-				// accountIds.
-				Double beginningBalance = DBService.getBeginningBalance(context, fromDate, state.userId, null,
+				Double beginningBalance = DBService.getBeginningBalance(context, fromDate, state.userId, accountIds,
 						state.currencyCode, false);
 				Double sumExpense = DBService.getTotalAmount(dbAdapter, "expense", state.userId, accountIds, null,
 						null, null, null, 1, fromDate, toDate, state.currencyCode, showFutureTransaction);
@@ -471,7 +469,7 @@ public class T2WidgetProvider extends AppWidgetProvider {
 				} else {
 					accountIds = new String[] { Utils.toString(state.accountId) };
 				}
-				Double beginningBalance = DBService.getBeginningBalance(context, fromDate, state.userId, null,
+				Double beginningBalance = DBService.getBeginningBalance(context, fromDate, state.userId, accountIds,
 						state.currencyCode, false);
 				Double sumExpense = DBService.getTotalAmount(dbAdapter, "expense", state.userId, accountIds, null,
 						null, null, null, 1, fromDate, toDate, state.currencyCode, showFutureTransaction);
@@ -523,7 +521,7 @@ public class T2WidgetProvider extends AppWidgetProvider {
 				} else {
 					accountIds = new String[] { Utils.toString(state.accountId) };
 				}
-				Double beginningBalance = DBService.getBeginningBalance(context, fromDate, state.userId, null,
+				Double beginningBalance = DBService.getBeginningBalance(context, fromDate, state.userId, accountIds,
 						state.currencyCode, false);
 				Double sumExpense = DBService.getTotalAmount(dbAdapter, "expense", state.userId, accountIds, null,
 						null, null, null, 1, fromDate, toDate, state.currencyCode, showFutureTransaction);
@@ -573,7 +571,7 @@ public class T2WidgetProvider extends AppWidgetProvider {
 				} else {
 					accountIds = new String[] { Utils.toString(state.accountId) };
 				}
-				Double beginningBalance = DBService.getBeginningBalance(context, fromDate, state.userId, null,
+				Double beginningBalance = DBService.getBeginningBalance(context, fromDate, state.userId, accountIds,
 						state.currencyCode, false);
 				Double sumExpense = DBService.getTotalAmount(dbAdapter, "expense", state.userId, accountIds, null,
 						null, null, null, 1, fromDate, toDate, state.currencyCode, showFutureTransaction);
