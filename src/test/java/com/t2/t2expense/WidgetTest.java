@@ -51,20 +51,34 @@ public class WidgetTest {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
+    /** A widget placed and saved on its configuration screen with the given period. */
+    private int configuredWidget(ShadowAppWidgetManager widgets, int period) {
+        // As a launcher does, each update replaces the widget's views with the new RemoteViews.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
+        int widgetId = widgets.createWidget(T2WidgetProvider.class, R.layout.main_widget);
+        WidgetConfigActivity config = AppTestSupport.start(WidgetConfigActivity.class,
+                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        ((Spinner) config.findViewById(R.id.spnPeriod)).setSelection(period);
+        config.findViewById(R.id.save_button).performClick();
+        ShadowLooper.idleMainLooper();
+        return widgetId;
+    }
+
+    /** Taps the widget's period button the given number of times and returns the redrawn widget. */
+    private static View nextPeriod(ShadowAppWidgetManager widgets, int widgetId, int times) {
+        for (int i = 0; i < times; i++) {
+            widgets.getViewFor(widgetId).findViewById(R.id.btnCalendar).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        return widgets.getViewFor(widgetId);
+    }
+
     @Test
     public void configuredWidgetShowsThePeriodAndItsButtonsWorkAfterRedraws() {
         addTransaction("expense", 12.5, new Date());
         addTransaction("income", 40, new Date());
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        // As a launcher does, each update replaces the widget's views with the new RemoteViews.
-        widgets.setAlwaysRecreateViewsDuringUpdate(true);
-        int widgetId = widgets.createWidget(T2WidgetProvider.class, R.layout.main_widget);
-
-        WidgetConfigActivity config = AppTestSupport.start(WidgetConfigActivity.class,
-                new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
-        ((Spinner) config.findViewById(R.id.spnPeriod)).setSelection(0);
-        config.findViewById(R.id.save_button).performClick();
-        ShadowLooper.idleMainLooper();
+        int widgetId = configuredWidget(widgets, 0);
 
         assertEquals(1, app.getSharedPreferences(WidgetConfigActivity.PREFS_NAME, 0).getInt("USER_ID-" + widgetId, 0));
         View widget = widgets.getViewFor(widgetId);
@@ -73,9 +87,7 @@ public class WidgetTest {
         assertTrue(text(widget, R.id.txtSumIncome), text(widget, R.id.txtSumIncome).contains("40.00"));
 
         // The period button, then (after that redraw) the user button still work.
-        widget.findViewById(R.id.btnCalendar).performClick();
-        ShadowLooper.idleMainLooper();
-        widget = widgets.getViewFor(widgetId);
+        widget = nextPeriod(widgets, widgetId, 1);
         assertEquals(app.getString(R.string.this_week_upcase), text(widget, R.id.txtTitle));
         String account = text(widget, R.id.txtAccount);
         widget.findViewById(R.id.btnUser).performClick();
@@ -94,18 +106,30 @@ public class WidgetTest {
         // This month on one account starts from that account's balance alone: 100 + 40 - 20.
         AppTestSupport.db().getMyDataBase().execSQL("update account set initial_balance = 100 where id = 1");
         AppTestSupport.db().getMyDataBase().execSQL("update account set initial_balance = 50 where id = 2");
-        widget.findViewById(R.id.btnCalendar).performClick();
-        ShadowLooper.idleMainLooper();
-        widget = widgets.getViewFor(widgetId);
+        widget = nextPeriod(widgets, widgetId, 1);
         assertEquals(app.getString(R.string.this_month_upcase), text(widget, R.id.txtTitle));
         assertTrue(text(widget, R.id.txtSumBalance), text(widget, R.id.txtSumBalance).contains("120.00"));
         // All time on one account counts its initial balance once.
-        for (int i = 0; i < 3; i++) {
-            widget.findViewById(R.id.btnCalendar).performClick();
-            ShadowLooper.idleMainLooper();
-            widget = widgets.getViewFor(widgetId);
-        }
+        widget = nextPeriod(widgets, widgetId, 3);
         assertTrue(text(widget, R.id.txtSumBalance), text(widget, R.id.txtSumBalance).contains("120.00"));
+    }
+
+    @Test
+    public void monthAndYearThatStartAfterTodayShowTheRunningPeriod() {
+        // The start day and month just after today, where the settings offer one (up to 28 and 12).
+        Calendar today = Calendar.getInstance();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_start_day_of_month", String.valueOf(Math.min(today.get(Calendar.DATE) + 1, 28)))
+                .putString("pref_start_month_of_year", String.valueOf(Math.min(today.get(Calendar.MONTH) + 2, 12))).commit();
+        addTransaction("expense", 12.5, new Date());
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widgetId = configuredWidget(widgets, 2);
+        View widget = widgets.getViewFor(widgetId);
+        assertEquals(app.getString(R.string.this_month_upcase), text(widget, R.id.txtTitle));
+        assertTrue(text(widget, R.id.txtSumExpense), text(widget, R.id.txtSumExpense).contains("12.50"));
+        widget = nextPeriod(widgets, widgetId, 2);
+        assertEquals(app.getString(R.string.this_year_upcase), text(widget, R.id.txtTitle));
+        assertTrue(text(widget, R.id.txtSumExpense), text(widget, R.id.txtSumExpense).contains("12.50"));
     }
 
     private List<Notification> fireNextAlarm() throws Exception {

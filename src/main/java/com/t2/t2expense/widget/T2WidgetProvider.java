@@ -392,24 +392,16 @@ public class T2WidgetProvider extends AppWidgetProvider {
 				dbAdapter.openDataBase();
 				updatePendingIntentParam(context, state, remoteViews);
 
-				Calendar c = Calendar.getInstance();
 				// Dates are formatted as yyyy-MM-dd so they compare as strings against SQLite date
 				// values.
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
 				int firstDayOfMonth = Utils.getFirstDayOfMonth(context);
 				int firstMonthOfYear = Utils.getFirstMonthOfYear(context);
-				// Both fields are set before getTime(), and Calendar resolves them together and
-				// leniently. A first day past the chosen month's length rolls into the next month.
-				// MONTH is 0-based, hence the minus 1.
-				c.set(Calendar.DAY_OF_MONTH, firstDayOfMonth);
-				c.set(Calendar.MONTH, firstMonthOfYear - 1);
-				String fromDate = Utils.formatDate(c.getTime(), "yyyy-MM-dd");
-				// Moves to December and its last day, so the range always ends on December 31 of
-				// the current year. Example: with the first month set to 4 and the first day to 1,
-				// the range is April 1 to December 31.
-				c.set(Calendar.MONTH, c.getActualMaximum(Calendar.MONTH));
-				c.set(Calendar.DAY_OF_MONTH, c.getActualMaximum(Calendar.DAY_OF_MONTH));
-				String toDate = Utils.formatDate(c.getTime(), "yyyy-MM-dd");
+				// The year that holds today, as Home shows it: with the first month set to 4, a
+				// day in February belongs to the year that began last April.
+				Date[] dateRange = Utils.getYearlyDateRange(firstMonthOfYear, firstDayOfMonth, null);
+				String fromDate = Utils.formatDate(dateRange[0], "yyyy-MM-dd");
+				String toDate = Utils.formatDate(dateRange[1], "yyyy-MM-dd");
 
 				String[] accountIds = null;
 				if (state.accountId == 0) {
@@ -506,14 +498,11 @@ public class T2WidgetProvider extends AppWidgetProvider {
 				}
 				dbAdapter.openDataBase();
 				updatePendingIntentParam(context, state, remoteViews);
-				Calendar c = Calendar.getInstance();
-				// The range starts on the configured first day in the current month and covers
-				// that month's length. Example: a 31-day month with first day 15 runs from the
-				// 15th to the 14th of the next month, because 15 plus 30 days lands there.
-				c.set(Calendar.DAY_OF_MONTH, Utils.getFirstDayOfMonth(context));
-				String fromDate = Utils.formatDate(c.getTime(), "yyyy-MM-dd");
-				c.add(Calendar.DATE, c.getActualMaximum(Calendar.DAY_OF_MONTH) - 1);
-				String toDate = Utils.formatDate(c.getTime(), "yyyy-MM-dd");
+				// The month period that holds today, as Home shows it: with the first day set to
+				// 15, the 10th belongs to the period that began on the 15th of the last month.
+				Date[] dateRange = Utils.getMonthlyDateRange(Utils.getFirstDayOfMonth(context), null);
+				String fromDate = Utils.formatDate(dateRange[0], "yyyy-MM-dd");
+				String toDate = Utils.formatDate(dateRange[1], "yyyy-MM-dd");
 
 				String[] accountIds = null;
 				if (state.accountId == 0) {
