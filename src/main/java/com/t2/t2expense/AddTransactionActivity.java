@@ -622,7 +622,7 @@ public class AddTransactionActivity extends LockableActivity {
 				amount = Utils.toString(intent.getData());
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount,
 						currencySymbol));
-			} else if (requestCode == 90010) {
+			} else if (requestCode == Constant.IMAGE_PICK) {
 				// 90010 is a gallery pick. The image is copied by saveReceiptImage, and only the
 				// returned name is kept.
 				Uri uri = intent.getData();
@@ -638,13 +638,13 @@ public class AddTransactionActivity extends LockableActivity {
 							Toast.LENGTH_LONG).show();
 				}
 
-			} else if (requestCode == 90011) {
+			} else if (requestCode == Constant.TAKE_PHOTO_CODE) {
 				// 90011 is the camera. The photo was written to the file passed as EXTRA_OUTPUT
 				// before launch, so only that file's name is recorded.
 				imagesList.add(tempImageFileFromCamera.getName());
 				loadReceiptPhoto();
 
-			} else if (requestCode == 90012) {
+			} else if (requestCode == Constant.PICK_CONTACT) {
 				// 90012 is the contact picker. Only the display name is copied into the contact
 				// field.
 				if (intent != null) {
@@ -1123,7 +1123,7 @@ public class AddTransactionActivity extends LockableActivity {
 					extendLockTimer();
 					Intent intent = new Intent(Intent.ACTION_PICK);
 					intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-					startActivityForResult(intent, 90012);
+					startActivityForResult(intent, Constant.PICK_CONTACT);
 				} catch (Exception e) {
 					Utils.alert(ACTIVITY, getResources().getString(R.string.no_app_to_handle_this_action));
 				}
@@ -1836,12 +1836,12 @@ public class AddTransactionActivity extends LockableActivity {
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(tempImageFileFromCamera));
 						startActivityForResult(intent,
-								90011);
+								Constant.TAKE_PHOTO_CODE);
 					} else {
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 						intent.setType("image/*");
 						startActivityForResult(intent,
-								90010);
+								Constant.IMAGE_PICK);
 					}
 				}
 			});

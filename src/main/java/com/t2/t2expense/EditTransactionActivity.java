@@ -413,7 +413,7 @@ public class EditTransactionActivity extends LockableActivity {
 			} else if (requestCode == Constant.REQUEST_EXCHANGE) {
 				amount = Utils.toString(intent.getData());
 				txtAmount.setText(Utils.toDoubleWithCurrency(amount, currencySymbol));
-			} else if (requestCode == 90010) {
+			} else if (requestCode == Constant.IMAGE_PICK) {
 				Uri uri = intent.getData();
 				String tempFileName = Utils.saveReceiptImage(this, uri);
 				if (tempFileName != null) {
@@ -425,13 +425,13 @@ public class EditTransactionActivity extends LockableActivity {
 							"Failed to save image to " + Utils.getTempFolder(), Toast.LENGTH_LONG)
 							.show();
 				}
-			} else if (requestCode == 90011) {
+			} else if (requestCode == Constant.TAKE_PHOTO_CODE) {
 				// The camera wrote to the file chosen before launch in onClick_btnCamera. Its name
 				// is taken from tempImageFileFromCamera, not from the returned intent.
 				imagesList.add(tempImageFileFromCamera.getName());
 				newImagesList.add(tempImageFileFromCamera.getName());
 				loadReceiptPhoto();
-			} else if (requestCode == 90012 && resultCode == RESULT_OK) {
+			} else if (requestCode == Constant.PICK_CONTACT && resultCode == RESULT_OK) {
 				if (intent != null) {
 		            // Get the URI that points to the selected contact
 		            Uri contactUri = intent.getData();
@@ -876,7 +876,7 @@ public class EditTransactionActivity extends LockableActivity {
 						extendLockTimer();
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setType(ContactsContract.Contacts.CONTENT_TYPE);
-						startActivityForResult(intent, 90012);
+						startActivityForResult(intent, Constant.PICK_CONTACT);
 					} catch (Exception e) {
 						Utils.alert(ACTIVITY, getResources().getString(R.string.no_app_to_handle_this_action));
 					}
@@ -1483,11 +1483,11 @@ public class EditTransactionActivity extends LockableActivity {
 						// tell camera where to store the file is.
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,
 								Uri.fromFile(tempImageFileFromCamera));
-						startActivityForResult(intent, 90011);
+						startActivityForResult(intent, Constant.TAKE_PHOTO_CODE);
 					} else {// imagePicker
 						Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 						intent.setType("image/*");
-						startActivityForResult(intent, 90010);
+						startActivityForResult(intent, Constant.IMAGE_PICK);
 					}
 				}
 			});
