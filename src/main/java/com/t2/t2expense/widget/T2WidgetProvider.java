@@ -361,11 +361,9 @@ public class T2WidgetProvider extends AppWidgetProvider {
 						Utils.getCurrencySymbol(context, state.currencyCode)));
 
 				// Shown balance equals getEndingBalance, which already includes the initial balance.
-				double totalBeginningBalance;
 				double endingBalance= getEndingBalance(context, preferences, state, state.currencyCode,dbAdapter);
 
-				totalBeginningBalance = endingBalance;
-				remoteViews.setTextViewText(R.id.txtSumBalance, Utils.toDoubleWithCurrency(totalBeginningBalance,
+				remoteViews.setTextViewText(R.id.txtSumBalance, Utils.toDoubleWithCurrency(endingBalance,
 						Utils.getCurrencySymbol(context, state.currencyCode)));
 				updateLabel(context, remoteViews, state);
 				dbAdapter.close();
