@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +38,16 @@ public final class AppTestSupport {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((TextView) main.findViewById(R.id.txtUsername)).setText(userName);
         main.findViewById(R.id.btnDone).performClick();
-        for (int i = 0; i < 400 && shadowOf(main).peekNextStartedActivity() == null; i++) {
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return main;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s, while the setup thread works. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
-        return main;
     }
 
     /** The app's database connection, as the screens use it. */

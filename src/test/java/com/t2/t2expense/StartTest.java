@@ -97,10 +97,7 @@ public class StartTest {
         DBAdapter.mDBConnection = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnDone).performClick();
-        for (int i = 0; i < 400 && main.processDialog.isShowing(); i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        AppTestSupport.await(() -> !main.processDialog.isShowing());
         assertEquals(main.getString(R.string.can_not_access_database_file),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -109,10 +106,7 @@ public class StartTest {
 
         leftover.execSQL("drop table category");
         main.findViewById(R.id.btnDone).performClick();
-        for (int i = 0; i < 400 && shadowOf(main).peekNextStartedActivity() == null; i++) {
-            Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
-        }
+        AppTestSupport.await(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(HomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
